@@ -1,0 +1,6 @@
+package org.ixbetec.ide.highlight
+
+/**
+ * An offset range in the text and the description attached to it.
+ */
+private data class SecondarySpotInfo(val startOffset: Int, val endOffset: Int, val description: String)
