@@ -1,0 +1,25 @@
+// Stand-in for the host's FileDocumentManager: one document a file, saved back to disk on request.
+package com.intellij.openapi.fileEditor
+
+import com.intellij.openapi.editor.Document
+import com.intellij.openapi.vfs.VirtualFile
+import java.nio.file.Files
+import java.util.concurrent.ConcurrentHashMap
+
+class FileDocumentManager {
+    private val documents = ConcurrentHashMap<VirtualFile, Document>()
+
+    fun getDocument(file: VirtualFile): Document? =
+        if (file.isDirectory) null else documents.computeIfAbsent(file) { Document(String(it.contentsToByteArray())) }
+
+    fun getFile(document: Document): VirtualFile? = documents.entries.firstOrNull { it.value === document }?.key
+
+    fun saveAllDocuments() = documents.forEach { (file, document) -> Files.writeString(file.toNioPath(), document.text) }
+
+    companion object {
+        private val instance = FileDocumentManager()
+
+        @JvmStatic
+        fun getInstance(): FileDocumentManager = instance
+    }
+}

@@ -1,0 +1,4 @@
+// Stand-in for the host's AbstractBundle base class of message bundles.
+package fleet.com.intellij
+
+abstract class AbstractBundle
