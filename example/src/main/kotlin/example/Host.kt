@@ -1,6 +1,12 @@
 // The host example: plays the IDE's part for each job of the plug-in's parts (see README.md).
 package example
 
+import com.intellij.openapi.extensions.ExtensionPointName
+import com.intellij.openapi.project.Project
+import com.intellij.openapi.project.ProjectManager
+import com.intellij.openapi.startup.ProjectActivity
+import kotlinx.coroutines.runBlocking
+import java.nio.file.Path
 import kotlin.system.exitProcess
 
 fun main(args: Array<String>) {
@@ -9,10 +15,22 @@ fun main(args: Array<String>) {
         "cargo-args" -> cargoArgs(rest)
         "icons" -> icons()
         "popup-menu" -> popupMenu(rest)
+        "open-project" -> rest.forEach { openProject(it) }
+        "db-suggestion" -> dbSuggestion(rest[0])
         else -> {
             System.err.println("usage: ./run JOB ARGS... (the jobs are listed in README.md)")
             exitProcess(2)
         }
     }
     exitProcess(0)
+}
+
+/** Opens [dir] as a project and runs the post-startup activities of plugin.xml, as the host does. */
+fun openProject(dir: String): Project {
+    val project = ProjectManager.getInstance().openProject(Path.of(dir))
+    println("opened project ${project.name}")
+    runBlocking {
+        ExtensionPointName<ProjectActivity>("com.intellij.postStartupActivity").extensionList.forEach { it.execute(project) }
+    }
+    return project
 }
