@@ -1,0 +1,12 @@
+package org.ixbetec.lang.core.psi
+
+import com.intellij.psi.PsiElement
+import com.intellij.psi.tree.IElementType
+import org.ixbetec.lang.core.psi.RsElementTypes.LBRACE
+import org.ixbetec.lang.core.psi.RsElementTypes.RBRACE
+
+class RsBlockFields(type: IElementType) : RsElementImpl(type) {
+    val lbrace: PsiElement? get() = token(LBRACE)
+    val rbrace: PsiElement? get() = token(RBRACE)
+    val namedFieldDeclList: List<RsNamedFieldDecl> get() = childList()
+}

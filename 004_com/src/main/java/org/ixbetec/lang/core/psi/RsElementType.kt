@@ -1,0 +1,8 @@
+package org.ixbetec.lang.core.psi
+
+import com.intellij.psi.tree.IElementType
+import org.ixbetec.lang.RsLanguage
+import java.util.function.Function
+
+/** The type of a Rust node; [factory] makes the node's PSI. */
+class RsElementType(debugName: String, val factory: Function<IElementType, RsElementImpl>) : IElementType(debugName, RsLanguage)

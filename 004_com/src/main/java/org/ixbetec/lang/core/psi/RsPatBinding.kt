@@ -1,0 +1,6 @@
+package org.ixbetec.lang.core.psi
+
+import com.intellij.psi.tree.IElementType
+import org.ixbetec.lang.core.psi.ext.RsNamedElement
+
+class RsPatBinding(type: IElementType) : RsElementImpl(type), RsNamedElement

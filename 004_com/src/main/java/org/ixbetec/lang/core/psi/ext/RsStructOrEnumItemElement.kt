@@ -1,0 +1,3 @@
+package org.ixbetec.lang.core.psi.ext
+
+interface RsStructOrEnumItemElement : RsNamedElement
