@@ -9,6 +9,8 @@ fun main(args: Array<String>) {
         "cargo-args" -> cargoArgs(rest)
         "icons" -> icons()
         "popup-menu" -> popupMenu(rest)
+        "lexemes" -> lexemes(rest[0])
+        "quote" -> quote(rest[0], rest[1].toInt())
         else -> {
             System.err.println("usage: ./run JOB ARGS... (the jobs are listed in README.md)")
             exitProcess(2)

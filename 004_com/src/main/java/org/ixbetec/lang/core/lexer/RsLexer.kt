@@ -82,7 +82,7 @@ class RsLexer : Lexer() {
             }
         }
         for (length in 3 downTo 1) {
-            val type = PUNCTUATION[text.substring(i, minOf(i + length, text.length))] ?: continue
+            val type = PUNCTUATION[text.substring(i, (i + length).takeIf { it <= text.length } ?: continue)] ?: continue
             tokenEnd = i + length
             return type
         }
