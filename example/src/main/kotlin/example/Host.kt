@@ -17,6 +17,8 @@ fun main(args: Array<String>) {
         "popup-menu" -> popupMenu(rest)
         "open-project" -> rest.forEach { openProject(it) }
         "db-suggestion" -> dbSuggestion(rest[0])
+        "lexemes" -> lexemes(rest[0])
+        "quote" -> quote(rest[0], rest[1].toInt())
         else -> {
             System.err.println("usage: ./run JOB ARGS... (the jobs are listed in README.md)")
             exitProcess(2)
