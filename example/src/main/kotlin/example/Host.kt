@@ -19,6 +19,7 @@ fun main(args: Array<String>) {
         "db-suggestion" -> dbSuggestion(rest[0])
         "lexemes" -> lexemes(rest[0])
         "quote" -> quote(rest[0], rest[1].toInt())
+        "full-line" -> fullLine(rest)
         else -> {
             System.err.println("usage: ./run JOB ARGS... (the jobs are listed in README.md)")
             exitProcess(2)

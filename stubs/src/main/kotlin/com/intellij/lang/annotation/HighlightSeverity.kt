@@ -6,6 +6,7 @@ class HighlightSeverity(val name: String, val myVal: Int) : Comparable<Highlight
     override fun toString(): String = name
 
     companion object {
+        @JvmField val INFORMATION = HighlightSeverity("INFORMATION", 10)
         @JvmField val WEAK_WARNING = HighlightSeverity("WEAK_WARNING", 200)
         @JvmField val WARNING = HighlightSeverity("WARNING", 300)
         @JvmField val ERROR = HighlightSeverity("ERROR", 400)

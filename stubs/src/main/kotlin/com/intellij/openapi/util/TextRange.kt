@@ -13,6 +13,9 @@ open class TextRange(val startOffset: Int, val endOffset: Int) {
 
     fun intersects(range: TextRange): Boolean = startOffset <= range.endOffset && range.startOffset <= endOffset
 
+    fun intersection(range: TextRange): TextRange? =
+        TextRange(maxOf(startOffset, range.startOffset), minOf(endOffset, range.endOffset)).takeIf { it.startOffset <= it.endOffset }
+
     fun substring(text: String): String = text.substring(startOffset, endOffset)
 
     fun subSequence(text: CharSequence): CharSequence = text.subSequence(startOffset, endOffset)

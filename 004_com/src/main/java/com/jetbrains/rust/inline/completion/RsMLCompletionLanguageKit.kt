@@ -6,5 +6,5 @@ import com.intellij.ml.inline.completion.impl.kit.MLCompletionLanguageKit
  * Adds the Rust import fixer to the common kit contract.
  */
 interface RsMLCompletionLanguageKit : MLCompletionLanguageKit {
-  fun getImportFixer(): RsImportFixer
+  val importFixer: RsImportFixer
 }

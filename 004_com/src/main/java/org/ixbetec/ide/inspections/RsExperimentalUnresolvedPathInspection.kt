@@ -1,0 +1,6 @@
+package org.ixbetec.ide.inspections
+
+/**
+ * The unresolved-path check of the experimental name resolution.
+ */
+class RsExperimentalUnresolvedPathInspection : RsUnresolvedPathInspection()
