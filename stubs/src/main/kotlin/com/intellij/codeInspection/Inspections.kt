@@ -14,13 +14,11 @@ abstract class LocalInspectionTool {
     abstract fun buildVisitor(holder: ProblemsHolder, isOnTheFly: Boolean): PsiElementVisitor
 }
 
-interface LocalQuickFix {
-    val familyName: String
-}
+interface LocalQuickFix
 
 class ProblemDescriptor(val startElement: PsiElement, val endElement: PsiElement, val descriptionTemplate: String, val fixes: List<LocalQuickFix>)
 
-class ProblemsHolder(val file: PsiFile, val isOnTheFly: Boolean) {
+class ProblemsHolder(file: PsiFile, isOnTheFly: Boolean) {
     val results = mutableListOf<ProblemDescriptor>()
 
     fun registerProblem(element: PsiElement, descriptionTemplate: String, vararg fixes: LocalQuickFix) {

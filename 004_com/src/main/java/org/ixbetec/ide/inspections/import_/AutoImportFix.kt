@@ -17,8 +17,6 @@ import kotlin.io.path.invariantSeparatorsPathString
  * Imports one of [candidates], the `crate::` paths of the items that would resolve the reference.
  */
 class AutoImportFix(val candidates: List<String>) : LocalQuickFix {
-    override val familyName: String get() = "Import"
-
     /** With one candidate there is nothing to choose. */
     val isAutomaticallyApplicable: Boolean get() = candidates.size == 1
 

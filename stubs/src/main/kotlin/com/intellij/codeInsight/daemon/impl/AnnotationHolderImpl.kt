@@ -9,7 +9,7 @@ import com.intellij.lang.annotation.HighlightSeverity
 import com.intellij.psi.PsiElement
 import com.intellij.psi.PsiFile
 
-class AnnotationSessionImpl(val file: PsiFile) {
+class AnnotationSessionImpl(file: PsiFile) {
     companion object {
         @JvmStatic
         fun <T> computeWithSession(file: PsiFile, batchMode: Boolean, annotator: Annotator, block: (AnnotationHolder) -> T): T =
@@ -17,7 +17,7 @@ class AnnotationSessionImpl(val file: PsiFile) {
     }
 }
 
-class AnnotationHolderImpl(val session: AnnotationSessionImpl, private val annotator: Annotator) : ArrayList<Annotation>(), AnnotationHolder {
+class AnnotationHolderImpl(session: AnnotationSessionImpl, private val annotator: Annotator) : ArrayList<Annotation>(), AnnotationHolder {
     override fun newSilentAnnotation(severity: HighlightSeverity) = AnnotationBuilder { add(it) }
 
     fun runAnnotatorWithContext(element: PsiElement) = annotator.annotate(element, this)

@@ -15,6 +15,6 @@ interface CodeFormatter {
     class ImportElement(val element: PsiElement, val range: TextRange)
 }
 
-class LangState(val isMultilineAllowed: Boolean)
+class LangState(isMultilineAllowed: Boolean)
 
-class ModelSettings(val language: Language, val modelPath: String?, val tokenizerPath: String?, val version: String, val type: ModelType)
+class ModelSettings(language: Language, modelPath: String?, tokenizerPath: String?, version: String, type: ModelType)
