@@ -8,6 +8,7 @@ import org.ixbetec.lang.core.psi.RsExpr
 import org.ixbetec.lang.core.psi.RsExprStmt
 import org.ixbetec.lang.core.psi.RsFunction
 import org.ixbetec.lang.core.psi.RsTypeReference
+import org.ixbetec.lang.core.psi.ext.RsElement
 import org.ixbetec.lang.core.psi.ext.elementType
 import org.ixbetec.lang.core.types.infer.RsTypeChecker
 
@@ -28,7 +29,7 @@ open class RsTypeCheckInspection : RsLocalInspectionTool() {
             return
         }
         // A block ending with `literal;` has type (): the semicolon is to blame.
-        val last = body.children.lastOrNull { it is RsExprStmt } as RsExprStmt? ?: return
+        val last = body.children.lastOrNull { it is RsElement } as? RsExprStmt ?: return
         val semicolon = last.lastChild?.takeIf { it.elementType == RsElementTypes.SEMICOLON } ?: return
         if (RsTypeChecker.literalType(last.expr) != null && type.text != "()") {
             holder.registerProblem(semicolon, "mismatched types: expected `${type.text}`, found `()`")
