@@ -9,6 +9,8 @@ fun main(args: Array<String>) {
         "cargo-args" -> cargoArgs(rest)
         "icons" -> icons()
         "popup-menu" -> popupMenu(rest)
+        "rustc-private" -> rustcPrivate(rest)
+        "rustup-watch" -> rustupWatch(rest)
         else -> {
             System.err.println("usage: ./run JOB ARGS... (the jobs are listed in README.md)")
             exitProcess(2)

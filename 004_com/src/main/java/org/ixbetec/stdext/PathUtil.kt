@@ -1,0 +1,6 @@
+package org.ixbetec.stdext
+
+import java.nio.file.Path
+import java.nio.file.Paths
+
+fun String.toPath(): Path = Paths.get(this)
