@@ -8,7 +8,7 @@ sealed class RsProcessExecutionException(message: String) : Exception(message) {
     class Start(message: String) : RsProcessExecutionException(message)
 
     /** The process was ended by a signal (killed or crashed) before it finished its work. */
-    class ProcessAborted(val output: ProcessOutput) : RsProcessExecutionException(output.stderr)
+    class ProcessAborted(output: ProcessOutput) : RsProcessExecutionException(output.stderr)
 
-    class FailedWithNonZeroExitCode(val output: ProcessOutput) : RsProcessExecutionException(output.stderr)
+    class FailedWithNonZeroExitCode(output: ProcessOutput) : RsProcessExecutionException(output.stderr)
 }

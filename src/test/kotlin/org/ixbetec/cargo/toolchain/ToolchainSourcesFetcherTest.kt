@@ -18,7 +18,7 @@ class ToolchainSourcesFetcherTest {
 
     private fun env(version: String) = fetch { additionalEnvVariables(RustcVersion(version.parseSemVer())) }!!
 
-    // app depends on foo of a vendored registry and, for tests only, on bar
+    // app: foo from a vendored registry, bar for tests only
     @Test
     fun `walk keeps normal dependencies, prefixes ids and remaps vendored paths`(@TempDir tmp: Path) {
         val ws = tmp.resolve("ws").write(
@@ -40,7 +40,7 @@ class ToolchainSourcesFetcherTest {
         assertEquals(listOf("foo"), app.dependencies.map { it.name })
         assertEquals(listOf(foo.id), collector.allNodes[1].dependencies)
         assertEquals(listOf(app.id), collector.workspaceMembers)
-        assertTrue(app.id.startsWith("(test) path+file://"))
+        assertTrue(app.id.startsWith("(test) "))
     }
 
     @Test

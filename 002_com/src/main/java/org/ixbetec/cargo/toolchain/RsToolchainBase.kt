@@ -17,7 +17,7 @@ import org.ixbetec.openapiext.RsProcessExecutionException
 import org.ixbetec.stdext.RsResult
 
 /** A Rust toolchain: the folder ([location]) that holds `cargo`, `rustc` and, with rustup, `rustup`. */
-open class RsToolchainBase(val location: Path) {
+class RsToolchainBase(val location: Path) {
 
     fun looksLikeValidToolchain(): Boolean = hasExecutable("cargo") && hasExecutable("rustc")
 
@@ -43,6 +43,7 @@ open class RsToolchainBase(val location: Path) {
         } catch (e: IOException) {
             return RsResult.Err(RsProcessExecutionException.Start("${commandLine.joinToString(" ")}: ${e.message}"))
         }
+        process.outputStream.close()
         listener?.startNotified(ProcessEvent(commandLine.joinToString(" ")))
         fun read(stream: InputStream, text: StringBuilder, type: com.intellij.openapi.util.Key<String>) =
             stream.bufferedReader().forEachLine { line ->
@@ -65,8 +66,6 @@ open class RsToolchainBase(val location: Path) {
         // On Unix a process ended by signal N exits with 128 + N
         return if (exitCode > 128) RsResult.Err(RsProcessExecutionException.ProcessAborted(output)) else RsResult.Ok(output)
     }
-
-    override fun toString(): String = "RsToolchain($location)"
 
     companion object {
         /** The folders searched for tools: those of PATH, then `~/.cargo/bin`. */

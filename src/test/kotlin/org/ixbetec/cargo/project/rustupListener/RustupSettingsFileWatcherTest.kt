@@ -21,17 +21,17 @@ class RustupSettingsFileWatcherTest {
             val project = ProjectManager.getInstance().openProject(tmp.resolve("crate"))
             val updates = LinkedBlockingQueue<Collection<CargoProject>>()
             project.messageBus.connect().subscribe(CargoProjectsService.CARGO_PROJECTS_TOPIC,
-                CargoProjectsService.CargoProjectsListener { _, projects -> updates.add(projects) })
+                CargoProjectsService.CargoProjectsListener { _, p -> updates.add(p) })
             project.cargoProjects.refreshAllProjects(true)
             assertEquals("crate", updates.take().single().workspace!!.packages.single().name)
             Thread.sleep(1000)
             tmp.write(".rustup/settings.toml" to "a")
             assertNotNull(updates.poll(6, SECONDS))
 
-            Registry.get("rustup.watcher.enabled").setValue(false)
+            val enabled = Registry.get("rustup.watcher.enabled").apply { setValue(false) }
             tmp.write(".rustup/settings.toml" to "b")
             assertNull(updates.poll(4, SECONDS))
-            Registry.get("rustup.watcher.enabled").setValue(true)
+            enabled.setValue(true)
             ProjectManager.getInstance().closeProject(project)
         } finally {
             System.setProperty("user.home", home)

@@ -2,6 +2,7 @@ package org.ixbetec.cargo.project.workspace
 
 import com.intellij.openapi.project.ProjectManager
 import com.intellij.openapi.util.registry.Registry
+import java.io.File
 import java.nio.file.Path
 import org.ixbetec.cargo.*
 import org.ixbetec.cargo.project.model.*
@@ -27,16 +28,11 @@ class RustcPrivateDataTest {
     private fun fetch(dir: Path, info: RustcInfo? = this.info, targets: List<String> = emptyList()) =
         ToolchainSourcesFetcher.fetchSources(ToolchainProvidedSources.RUSTC_PRIVATE, ProjectManager.getInstance().defaultProject, {
             fetchRustcSrcInner(toolchain.cargo(), dir, targets, info, it) {
-                object : ProcessProgressListener { override fun error(title: String, message: String) { errors += title } }
+                object : ProcessProgressListener { override fun error(title: String, message: String) { errors += message } }
             }
         }, { false })
 
-    private fun rustcTree(name: String): Path = tmp.resolve(name).write(
-        "Cargo.lock" to "",
-        "compiler/rustc/Cargo.toml" to manifest("rustc-main", "[dependencies]\nrustc_type_ir = { path = \"../rustc_type_ir\" }\n"),
-        "compiler/rustc/src/main.rs" to "fn main() {}", "compiler/rustc_type_ir/Cargo.toml" to manifest("rustc_type_ir"),
-        "compiler/rustc_type_ir/src/lib.rs" to "", "compiler/rustc_type_ir/build.rs" to "fn main() {}",
-    )
+    private fun rustcTree(name: String): Path = tmp.resolve(name).also { File("src/test/resources/rustc").copyRecursively(it.toFile()) }
 
     @Test
     fun `packages of a rustc tree`() {

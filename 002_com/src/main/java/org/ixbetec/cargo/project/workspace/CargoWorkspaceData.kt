@@ -10,7 +10,6 @@ data class CargoWorkspaceData(val packages: List<Package>, val workspaceRoot: St
         val id: String,
         val name: String,
         val version: String,
-        val source: String?,
         val rootPath: String,
         val targets: List<Target>,
         val dependencies: List<Dependency>,

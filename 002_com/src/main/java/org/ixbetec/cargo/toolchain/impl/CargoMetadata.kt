@@ -39,7 +39,7 @@ object CargoMetadata {
     /** A resolved dependency: [name] is the crate name the dependent uses. */
     data class Dep(val name: String, val pkg: String, val dep_kinds: List<DepKindInfo>?)
 
-    data class DepKindInfo(val kind: String?, val target: String?)
+    data class DepKindInfo(val kind: String?)
 
     /** A `build-script-executed` message of `cargo check --message-format=json`. */
     data class BuildScriptMessage(val reason: String, val package_id: String, val out_dir: String?)
@@ -62,7 +62,6 @@ object CargoMetadata {
                 id = pkg.id,
                 name = pkg.name,
                 version = pkg.version,
-                source = pkg.source,
                 rootPath = Paths.get(pkg.manifest_path).parent.toString(),
                 targets = pkg.targets.map { CargoWorkspaceData.Target(it.name, it.kind.firstOrNull().orEmpty(), it.src_path) },
                 dependencies = nodes[pkg.id]?.deps.orEmpty().map { CargoWorkspaceData.Dependency(it.pkg, it.name) },

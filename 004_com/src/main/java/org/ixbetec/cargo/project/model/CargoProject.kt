@@ -5,7 +5,5 @@ import org.ixbetec.cargo.project.workspace.CargoWorkspaceData
 
 /** A Cargo project of the IDE project: its [manifest] and its [workspace], null when it could not be loaded. */
 class CargoProject(val manifest: Path, val workspace: CargoWorkspaceData?) {
-    val workspaceRootDir: Path get() = manifest.parent
-
     override fun toString(): String = "CargoProject($manifest, packages ${workspace?.packages?.map { it.name }})"
 }
