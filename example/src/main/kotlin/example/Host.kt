@@ -17,6 +17,8 @@ fun main(args: Array<String>) {
         "popup-menu" -> popupMenu(rest)
         "open-project" -> rest.forEach { openProject(it) }
         "db-suggestion" -> dbSuggestion(rest[0])
+        "rustc-private" -> rustcPrivate(rest)
+        "rustup-watch" -> rustupWatch(rest)
         else -> {
             System.err.println("usage: ./run JOB ARGS... (the jobs are listed in README.md)")
             exitProcess(2)
