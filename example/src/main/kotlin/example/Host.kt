@@ -19,6 +19,7 @@ fun main(args: Array<String>) {
         "db-suggestion" -> dbSuggestion(rest[0])
         "rustc-private" -> rustcPrivate(rest)
         "rustup-watch" -> rustupWatch(rest)
+        "learn-banner" -> learnBanner(rest)
         else -> {
             System.err.println("usage: ./run JOB ARGS... (the jobs are listed in README.md)")
             exitProcess(2)
