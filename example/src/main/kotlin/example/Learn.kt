@@ -19,7 +19,7 @@ fun learnBanner(args: List<String>) {
 fun showBanner(): JPanel? {
     val promoter = ExtensionPointName<BannerStartPagePromoter>("com.intellij.startPagePromoter").extensionList.single()
     if (!promoter.canCreatePromo(true).also { println("banner shows: $it") }) return null
-    return promoter.getPromotion(true).also { banner ->
+    return promoter.getPromotion().also { banner ->
         banner.components.forEach { println(if (it is JLabel) it.text ?: "image ${it.icon}" else "[${(it as JButton).text}]") }
     }
 }

@@ -19,7 +19,7 @@ abstract class BannerStartPagePromoter {
 
     abstract fun runAction()
 
-    fun getPromotion(isEmptyState: Boolean): JPanel {
+    fun getPromotion(): JPanel {
         val panel = JPanel()
         panel.add(JLabel(headerLabel))
         panel.add(JLabel(description))
