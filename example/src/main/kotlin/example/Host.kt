@@ -21,6 +21,8 @@ fun main(args: Array<String>) {
         "rustup-watch" -> rustupWatch(rest)
         "terminal-complete" -> terminalComplete(rest)
         "sqlx-items" -> sqlxItems(rest[0])
+        "lexemes" -> lexemes(rest[0])
+        "quote" -> quote(rest[0], rest[1].toInt())
         else -> {
             System.err.println("usage: ./run JOB ARGS... (the jobs are listed in README.md)")
             exitProcess(2)
