@@ -20,6 +20,10 @@ fun main(args: Array<String>) {
         "rustc-private" -> rustcPrivate(rest)
         "rustup-watch" -> rustupWatch(rest)
         "learn-banner" -> learnBanner(rest)
+        "terminal-complete" -> terminalComplete(rest)
+        "sqlx-items" -> sqlxItems(rest[0])
+        "lexemes" -> lexemes(rest[0])
+        "quote" -> quote(rest[0], rest[1].toInt())
         else -> {
             System.err.println("usage: ./run JOB ARGS... (the jobs are listed in README.md)")
             exitProcess(2)
