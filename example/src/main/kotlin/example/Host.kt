@@ -17,6 +17,7 @@ fun main(args: Array<String>) {
         "popup-menu" -> popupMenu(rest)
         "open-project" -> rest.forEach { openProject(it) }
         "db-suggestion" -> dbSuggestion(rest[0])
+        "llm-request", "llm-answer" -> llm(rest[0], rest[1].toInt(), rest.getOrNull(2).takeIf { args[0] == "llm-answer" })
         else -> {
             System.err.println("usage: ./run JOB ARGS... (the jobs are listed in README.md)")
             exitProcess(2)

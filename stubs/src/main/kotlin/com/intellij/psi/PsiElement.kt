@@ -8,6 +8,8 @@ import com.intellij.openapi.project.Project
 import com.intellij.openapi.util.TextRange
 import com.intellij.openapi.util.UserDataHolder
 import com.intellij.openapi.vfs.VirtualFile
+import com.intellij.psi.search.GlobalSearchScope
+import com.intellij.psi.search.SearchScope
 import com.intellij.psi.tree.IElementType
 
 interface PsiElement : UserDataHolder {
@@ -29,6 +31,7 @@ interface PsiElement : UserDataHolder {
     val manager: PsiManager
     val isValid: Boolean
     val reference: PsiReference? get() = null
+    val useScope: SearchScope get() = GlobalSearchScope.projectScope(project)
 
     fun accept(visitor: PsiElementVisitor)
     fun acceptChildren(visitor: PsiElementVisitor)

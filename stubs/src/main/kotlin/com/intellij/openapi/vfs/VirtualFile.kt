@@ -1,7 +1,10 @@
 // Stand-in for the host's virtual file system over java.nio.file.Path.
 package com.intellij.openapi.vfs
 
+import com.intellij.openapi.project.Project
 import com.intellij.openapi.util.UserDataHolderBase
+import com.intellij.psi.PsiFile
+import com.intellij.psi.PsiManager
 import java.nio.file.Files
 import java.nio.file.Path
 import java.nio.file.Paths
@@ -55,3 +58,5 @@ class LocalFileSystem {
         fun getInstance(): LocalFileSystem = instance
     }
 }
+
+fun VirtualFile?.findPsiFile(project: Project): PsiFile? = this?.let { PsiManager.getInstance(project).findFile(it) }
