@@ -22,6 +22,7 @@ fun main(args: Array<String>) {
         "learn-banner" -> learnBanner(rest)
         "terminal-complete" -> terminalComplete(rest)
         "sqlx-items" -> sqlxItems(rest[0])
+        "llm-request", "llm-answer" -> llm(rest[0], rest[1].toInt(), rest.getOrNull(2).takeIf { args[0] == "llm-answer" })
         "lexemes" -> lexemes(rest[0])
         "quote" -> quote(rest[0], rest[1].toInt())
         else -> {
