@@ -11,6 +11,8 @@ fun main(args: Array<String>) {
         "popup-menu" -> popupMenu(rest)
         "rustc-private" -> rustcPrivate(rest)
         "rustup-watch" -> rustupWatch(rest)
+        "debugger-range" -> debuggerRange(rest)
+        "debugger-eval" -> debuggerEval(rest)
         else -> {
             System.err.println("usage: ./run JOB ARGS... (the jobs are listed in README.md)")
             exitProcess(2)

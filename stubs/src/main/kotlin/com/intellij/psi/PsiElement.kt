@@ -29,6 +29,8 @@ interface PsiElement : UserDataHolder {
     val manager: PsiManager
     val isValid: Boolean
     val reference: PsiReference? get() = null
+    /** Where names in the element are resolved from: the parent, or a code fragment's context. */
+    val context: PsiElement? get() = parent
 
     fun accept(visitor: PsiElementVisitor)
     fun acceptChildren(visitor: PsiElementVisitor)

@@ -1,11 +1,9 @@
-// Stand-in for the host's non-blocking read actions: they run on the executor they are submitted to
-// and finish on EDT; a newer one with the same coalescing key replaces one still pending.
+// Stand-in for the host's non-blocking read actions: they run on the executor they are submitted to and finish on EDT.
 package com.intellij.openapi.application
 
 import com.intellij.openapi.project.Project
 import java.util.concurrent.Callable
 import java.util.concurrent.CompletableFuture
-import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.Executor
 import org.jetbrains.concurrency.Promise
 
@@ -16,37 +14,30 @@ object ReadAction {
 
 class NonBlockingReadAction<T>(private val task: Callable<T>) {
     private var expired: () -> Boolean = { false }
-    private var key: List<Any>? = null
     private var finish: ((T) -> Unit)? = null
 
     fun inSmartMode(project: Project) = this
 
     fun withDocumentsCommitted(project: Project) = this
 
-    fun expireWhen(condition: () -> Boolean) = apply { expired = condition }
+    fun coalesceBy(vararg equality: Any) = this
 
-    fun coalesceBy(vararg equality: Any) = apply { key = equality.toList() }
+    fun expireWhen(condition: () -> Boolean) = apply { expired = condition }
 
     fun finishOnUiThread(state: ModalityState, consumer: (T) -> Unit) = apply { finish = consumer }
 
     fun submit(executor: Executor): Promise<T> {
         val future = CompletableFuture<T>()
-        key?.let { pending[it] = future }
-        val current = { !expired() && key?.let { pending[it] === future } != false }
         executor.execute {
-            if (!current()) future.cancel(false)
+            if (expired()) future.cancel(false)
             else runCatching { task.call() }.onFailure { future.completeExceptionally(it) }.onSuccess { value ->
                 val consumer = finish
                 if (consumer == null) future.complete(value)
                 else EdtThread.executor.execute {
-                    if (current()) consumer(value).also { future.complete(value) } else future.cancel(false)
+                    if (expired()) future.cancel(false) else consumer(value).also { future.complete(value) }
                 }
             }
         }
         return Promise(future)
-    }
-
-    private companion object {
-        val pending = ConcurrentHashMap<List<Any>, CompletableFuture<*>>()
     }
 }

@@ -35,7 +35,11 @@ class RustParser : PsiParser {
     override fun parse(root: IElementType, builder: PsiBuilder): ASTNode {
         b = builder
         val file = b.mark()
-        items(false)
+        // A file holds items; any other root (a code fragment) holds one expression.
+        if (root == RsParserDefinition.FILE) items(false) else {
+            exprOrError()
+            while (!b.eof()) errorToken("end of the expression")
+        }
         file.done(root)
         return b.treeBuilt
     }

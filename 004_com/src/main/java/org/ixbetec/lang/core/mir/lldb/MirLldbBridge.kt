@@ -131,14 +131,14 @@ class MirLldbBridge(
 
     companion object {
         /**
-         * Only MirLldbException becomes an Err carrying its friendly text. Any other exception
+         * Only MirLldbException becomes an Err carrying the exception. Any other exception
          * thrown during conversion reaches the caller.
          */
-        fun transform(inferenceContextOwner: RsInferenceContextOwner, prettyPrint: Boolean): RsResult<String, String> {
+        fun transform(inferenceContextOwner: RsInferenceContextOwner, prettyPrint: Boolean): RsResult<String, MirLldbException> {
             val bridge = try {
                 MirLldbAdapter.convertAndInline(inferenceContextOwner)
             } catch (e: MirLldbException) {
-                return RsResult.Err(e.friendlyText)
+                return RsResult.Err(e)
             }
 
             // Pretty printing only changes whitespace. The UPPER_CAMEL_CASE policy capitalises

@@ -8,8 +8,8 @@ import com.jetbrains.cidr.execution.debugger.backend.LLValue
 
 class CidrEvaluatedValue(
     val value: LLValue,
-    val process: CidrDebugProcess,
-    val position: XSourcePosition?,
-    val frame: CidrStackFrame,
-    val expression: String
+    process: CidrDebugProcess,
+    position: XSourcePosition?,
+    frame: CidrStackFrame,
+    expression: String
 )
