@@ -1,18 +1,18 @@
 // J14
 package example
 
-import com.intellij.openapi.application.EdtThread
-import com.intellij.openapi.fileEditor.FileDocumentManager
-import com.intellij.openapi.project.ProjectManager
-import com.intellij.openapi.vfs.LocalFileSystem
-import com.intellij.util.concurrency.NonUrgentExecutor
+import com.intellij.openapi.application.*
+import com.intellij.openapi.fileEditor.*
+import com.intellij.openapi.project.*
+import com.intellij.openapi.vfs.*
+import com.intellij.util.concurrency.*
 import com.intellij.xdebugger.*
 import com.jetbrains.cidr.execution.debugger.*
 import com.jetbrains.cidr.execution.debugger.backend.*
-import com.jetbrains.cidr.execution.debugger.backend.lldb.LLDBDriver
+import com.jetbrains.cidr.execution.debugger.backend.lldb.*
 import java.util.concurrent.CompletableFuture.runAsync
-import org.ixbetec.debugger.lang.RsEvaluator
-import org.ixbetec.debugger.statistics.RsDebuggerUsageCollector
+import org.ixbetec.debugger.lang.*
+import org.ixbetec.debugger.statistics.*
 
 private fun stop(p: String) = LocalFileSystem.getInstance().findFileByPath(p)!!.let {
     CidrStackFrame(CidrDebugProcess(ProjectManager.getInstance().openProject(it.parent!!.toNioPath())), LLThread(1), LLFrame(0)) to it
