@@ -46,7 +46,7 @@ object RsDebuggerUsageCollector {
         log("mir.evaluation.failed " + fields.filterValues { it != null && it != false }.entries.joinToString(" "))
     }
 
-    /** The kinds of Rust elements the expression is made of, resolved at [position]. */
+    /** The kinds of Rust expressions the expression is made of, parsed where the program stopped. */
     fun collectUsedElements(project: Project, expr: XExpression, position: XSourcePosition): Set<String> {
         val context = position.file.toPsiFile(project)?.findElementAt(position.offset)
             ?.let { PsiTreeUtil.getParentOfType(it, RsElement::class.java) } ?: return emptySet()
