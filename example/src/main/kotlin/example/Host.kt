@@ -25,6 +25,8 @@ fun main(args: Array<String>) {
         "llm-request", "llm-answer" -> llm(rest[0], rest[1].toInt(), rest.getOrNull(2).takeIf { args[0] == "llm-answer" })
         "lexemes" -> lexemes(rest[0])
         "quote" -> quote(rest[0], rest[1].toInt())
+        "debugger-range" -> debuggerRange(rest)
+        "debugger-eval" -> debuggerEval(rest)
         else -> {
             System.err.println("usage: ./run JOB ARGS... (the jobs are listed in README.md)")
             exitProcess(2)

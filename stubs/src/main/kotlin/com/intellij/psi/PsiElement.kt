@@ -32,6 +32,8 @@ interface PsiElement : UserDataHolder {
     val isValid: Boolean
     val reference: PsiReference? get() = null
     val useScope: SearchScope get() = GlobalSearchScope.projectScope(project)
+    /** Where names in the element are resolved from: the parent, or a code fragment's context. */
+    val context: PsiElement? get() = parent
 
     fun accept(visitor: PsiElementVisitor)
     fun acceptChildren(visitor: PsiElementVisitor)
