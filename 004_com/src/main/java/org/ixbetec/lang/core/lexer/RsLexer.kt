@@ -14,7 +14,6 @@ private val PUNCTUATION = listOf(COLONCOLON, COLON, SEMICOLON, COMMA, DOT, DOTDO
     FAT_ARROW, Q, T, AT, DOLLAR, LTEQ, LTLT, LTLTEQ, ANDAND, OROR, LPAREN, RPAREN, LBRACK, RBRACK, LBRACE, RBRACE)
     .associateBy { it.debugName }
 
-/** The prefixes of quoted literals: a quote after the prefix, or for raw ones hashes and a quote. */
 private val QUOTED = mapOf("b'" to BYTE_LITERAL, "b\"" to BYTE_STRING_LITERAL, "c\"" to CSTRING_LITERAL,
     "r" to RAW_STRING_LITERAL, "br" to RAW_BYTE_STRING_LITERAL, "cr" to RAW_CSTRING_LITERAL)
 

@@ -9,14 +9,15 @@ import org.ixbetec.lang.core.psi.RS_ALL_STRING_LITERALS
 import org.ixbetec.lang.core.psi.RsElementTypes.*
 
 private val LITERALS = TokenSet.orSet(RS_ALL_STRING_LITERALS, TokenSet.create(INTEGER_LITERAL, FLOAT_LITERAL, TRUE, FALSE))
-private val PATH_START = TokenSet.create(IDENTIFIER, SELF, CSELF, SUPER, CRATE, COLONCOLON, LT)
+private val PATH_START = TokenSet.create(IDENTIFIER, SELF, CSELF, SUPER, CRATE, COLONCOLON)
 private val SEGMENT = TokenSet.create(IDENTIFIER, SELF, CSELF, SUPER, CRATE)
-private val NOT_BINDING = TokenSet.create(COLONCOLON, LPAREN, LBRACE, EXCL, DOTDOT, DOTDOTEQ, DOTDOTDOT)
+private val NOT_BINDING = TokenSet.create(COLONCOLON, LPAREN, LBRACE, EXCL, DOTDOT, DOTDOTEQ)
 private val ASSIGN_OPS = TokenSet.create(EQ, PLUSEQ, MINUSEQ, MULEQ, DIVEQ, REMEQ, XOREQ, ANDEQ, OREQ, LTLTEQ)
 private val STOP = TokenSet.create(SEMICOLON, RBRACE, RPAREN, RBRACK, COMMA, FAT_ARROW)
 private val OPEN = TokenSet.create(LPAREN, LBRACK, LBRACE)
 private val CLOSE = TokenSet.create(RPAREN, RBRACK, RBRACE)
 private val BLOCK_LIKE = TokenSet.create(IF, MATCH, LOOP, WHILE, FOR, LBRACE, UNSAFE, QUOTE_IDENTIFIER)
+private val UNARY = TokenSet.create(MINUS, EXCL, MUL, AND, ANDAND)
 private val PRECEDENCE = mapOf(OROR to 3, ANDAND to 4, EQEQ to 5, EXCLEQ to 5, LT to 5, LTEQ to 5, OR to 6, XOR to 7, AND to 8,
     LTLT to 9, PLUS to 10, MINUS to 10, MUL to 11, DIV to 11, REM to 11, AS to 12)
 private const val EXPR_PATH = 0
@@ -34,23 +35,25 @@ class RustParser : PsiParser {
 
     override fun parse(root: IElementType, builder: PsiBuilder): ASTNode {
         b = builder
-        val file = b.mark()
-        items(false)
-        file.done(root)
+        node(root) { items(false) }
         return b.treeBuilt
     }
 
     private fun at(type: IElementType) = b.tokenType == type
-    private fun atIdent(text: String) = at(IDENTIFIER) && b.tokenText == text
     private fun la(steps: Int) = b.lookAhead(steps)
-    private fun adv() = b.advanceLexer()
+    private fun adv(tokens: Int = 1) = repeat(tokens) { b.advanceLexer() }
     private fun eat(type: IElementType): Boolean = at(type).also { if (it) adv() }
     private fun found() = b.tokenText?.let { "'$it'" } ?: "end of file"
     private fun err(what: String) = b.error("$what expected, got ${found()}")
-
     private fun expect(type: IElementType, what: String = "'$type'"): Boolean = eat(type) || false.also { err(what) }
+    private fun name() = expect(IDENTIFIER, "identifier")
+    private fun atAsyncFn() = at(IDENTIFIER) && b.tokenText == "async" && la(1) == FN
 
-    /** Wraps the current token in an error element. */
+    private inline fun node(type: IElementType, body: () -> Unit): PsiBuilder.Marker = b.mark().also {
+        body()
+        it.done(type)
+    }
+
     private fun errorToken(what: String) {
         val m = b.mark()
         val message = "$what expected, got ${found()}"
@@ -61,16 +64,22 @@ class RustParser : PsiParser {
     /** A comma-separated run of [element]s from the opening token to [close], as a node of [type] if given. */
     private fun list(close: IElementType, type: IElementType?, element: () -> Unit) {
         val m = b.mark()
-        val outer = noStruct
-        noStruct = false
-        adv()
-        while (!at(close) && !b.eof()) {
-            element()
-            if (!at(close) && !expect(COMMA, "',' or '$close'")) break
+        withNoStruct(false) {
+            adv()
+            while (!at(close) && !b.eof()) {
+                element()
+                if (!at(close) && !expect(COMMA, "',' or '$close'")) break
+            }
+            expect(close)
         }
-        expect(close)
-        noStruct = outer
         if (type != null) m.done(type) else m.drop()
+    }
+
+    private inline fun withNoStruct(value: Boolean, body: () -> Unit) {
+        val outer = noStruct
+        noStruct = value
+        body()
+        noStruct = outer
     }
 
     private fun tokenTree() {
@@ -82,47 +91,30 @@ class RustParser : PsiParser {
         } while (depth > 0 && !b.eof())
     }
 
-    /** Tokens from `<` to the matching `>`. */
-    private fun balanced(type: IElementType) {
-        val m = b.mark()
-        var depth = 0
-        do {
-            if (at(LT)) depth++ else if (at(GT)) depth--
-            adv()
-        } while (depth > 0 && !b.eof())
-        m.done(type)
+    private fun generics() {
+        if (!at(LT)) return
+        node(TYPE_PARAMETER_LIST) {
+            var depth = 0
+            do {
+                if (at(LT)) depth++ else if (at(GT)) depth--
+                adv()
+            } while (depth > 0 && !b.eof())
+        }
+    }
+
+    private fun whereClause() {
+        if (at(WHERE)) node(WHERE_CLAUSE) { while (!b.eof() && !at(LBRACE) && !at(SEMICOLON)) adv() }
     }
 
     private fun attrs(inner: Boolean): Boolean {
         var any = false
-        while (at(SHA) && (la(1) == EXCL) == inner) {
-            val m = b.mark()
+        while (at(SHA) && (la(1) == EXCL) == inner) node(if (inner) INNER_ATTR else OUTER_ATTR) {
             adv()
             eat(EXCL)
             if (at(LBRACK)) tokenTree() else err("'['")
-            m.done(if (inner) INNER_ATTR else OUTER_ATTR)
             any = true
         }
         return any
-    }
-
-    private fun vis(): Boolean {
-        if (!at(PUB)) return false
-        val m = b.mark()
-        adv()
-        if (at(LPAREN) && la(1) in TokenSet.create(CRATE, SELF, SUPER, IN)) tokenTree()
-        m.done(VIS)
-        return true
-    }
-
-    private fun qualifier(): Boolean {
-        val next = la(1)
-        val extern = at(EXTERN) && (next == FN || next == STRING_LITERAL && la(2) == FN)
-        if (!(extern || at(CONST) && (next == FN || next == UNSAFE || next == EXTERN) || at(UNSAFE) && next != LBRACE ||
-                (atIdent("async") || atIdent("default")) && next in TokenSet.create(FN, UNSAFE, IMPL, TYPE_KW, CONST))) return false
-        adv()
-        if (extern) eat(STRING_LITERAL)
-        return true
     }
 
     private fun items(inner: Boolean) {
@@ -133,67 +125,60 @@ class RustParser : PsiParser {
     private fun item(inBlock: Boolean): Boolean {
         val m = b.mark()
         var any = attrs(false) or vis()
-        while (qualifier()) any = true
+        while (at(UNSAFE) && la(1) != LBRACE || at(CONST) && la(1) in TokenSet.create(FN, UNSAFE) || atAsyncFn()) any = true.also { adv() }
         val type = when {
-            eat(USE) -> {
+            eat(USE) -> USE_ITEM.also {
                 useSpeck()
                 expect(SEMICOLON)
-                USE_ITEM
             }
             eat(FN) -> function()
-            at(STRUCT) || atIdent("union") && la(1) == IDENTIFIER -> struct()
+            eat(STRUCT) -> struct()
             eat(ENUM) -> enum()
-            at(TRAIT) || atIdent("auto") && la(1) == TRAIT -> trait()
+            eat(TRAIT) -> TRAIT_ITEM.also {
+                header()
+                if (eat(COLON)) bounds()
+                whereClause()
+                members()
+            }
             eat(IMPL) -> impl()
             eat(MOD) -> {
-                expect(IDENTIFIER, "identifier")
-                if (at(LBRACE)) {
-                    adv()
+                name()
+                if (eat(SEMICOLON)) MOD_DECL_ITEM else MOD_ITEM.also {
+                    expect(LBRACE, "';' or '{'")
                     items(true)
                     expect(RBRACE)
-                    MOD_ITEM
-                } else MOD_DECL_ITEM.also { expect(SEMICOLON, "';' or '{'") }
+                }
             }
-            eat(CONST) || eat(STATIC) -> {
+            eat(CONST) || eat(STATIC) -> CONSTANT.also {
                 eat(MUT)
-                if (!eat(UNDERSCORE)) expect(IDENTIFIER, "identifier")
+                if (!eat(UNDERSCORE)) name()
                 if (eat(COLON)) type()
                 if (eat(EQ)) exprOrError()
                 expect(SEMICOLON)
-                CONSTANT
             }
-            eat(TYPE_KW) -> {
-                expect(IDENTIFIER, "identifier")
-                generics()
+            eat(TYPE_KW) -> TYPE_ALIAS.also {
+                header()
                 if (eat(COLON)) bounds()
                 whereClause()
                 if (eat(EQ)) type()
                 expect(SEMICOLON)
-                TYPE_ALIAS
             }
-            atIdent("macro_rules") && la(1) == EXCL -> {
-                adv()
-                adv()
-                expect(IDENTIFIER, "identifier")
-                macroBody()
-                MACRO
-            }
-            eat(EXTERN) -> if (eat(CRATE)) {
-                if (!eat(SELF)) expect(IDENTIFIER, "identifier")
-                if (eat(AS)) expect(IDENTIFIER, "identifier")
+            eat(EXTERN) -> EXTERN_CRATE_ITEM.also {
+                expect(CRATE)
+                if (!eat(SELF)) name()
+                if (eat(AS)) name()
                 expect(SEMICOLON)
-                EXTERN_CRATE_ITEM
-            } else {
-                eat(STRING_LITERAL)
-                members()
-                FOREIGN_MOD_ITEM
             }
-            !inBlock && b.tokenType in PATH_START -> {
+            at(IDENTIFIER) && b.tokenText == "macro_rules" && la(1) == EXCL -> MACRO.also {
+                adv(2)
+                name()
+                macroBody()
+            }
+            !inBlock && b.tokenType in PATH_START -> MACRO_CALL.also {
                 path(EXPR_PATH)
                 expect(EXCL)
                 eat(IDENTIFIER)
                 macroBody()
-                MACRO_CALL
             }
             else -> null
         }
@@ -205,6 +190,18 @@ class RustParser : PsiParser {
         return type != null || any
     }
 
+    private fun vis(): Boolean = at(PUB).also {
+        if (it) node(VIS) {
+            adv()
+            if (at(LPAREN) && la(1) in TokenSet.create(CRATE, SELF, SUPER, IN)) tokenTree()
+        }
+    }
+
+    private fun header() {
+        name()
+        generics()
+    }
+
     private fun macroBody() {
         val braces = at(LBRACE)
         tokenTree()
@@ -212,54 +209,30 @@ class RustParser : PsiParser {
     }
 
     private fun function(): IElementType {
-        expect(IDENTIFIER, "identifier")
-        generics()
+        header()
         if (at(LPAREN)) list(RPAREN, VALUE_PARAMETER_LIST) {
-            val p = b.mark()
-            attrs(false)
-            if (!eat(DOTDOTDOT)) {
+            node(VALUE_PARAMETER) {
+                attrs(false)
                 pattern(false)
                 if (eat(COLON)) type()
             }
-            p.done(VALUE_PARAMETER)
         } else err("'('")
-        if (at(ARROW)) {
-            val r = b.mark()
+        if (at(ARROW)) node(RET_TYPE) {
             adv()
             type()
-            r.done(RET_TYPE)
         }
         whereClause()
         if (at(LBRACE)) block() else expect(SEMICOLON, "'{' or ';'")
         return FUNCTION
     }
 
-    private fun generics() {
-        if (at(LT)) balanced(TYPE_PARAMETER_LIST)
-    }
-
-    private fun whereClause() {
-        if (!at(WHERE)) return
-        val m = b.mark()
-        while (!b.eof() && !at(LBRACE) && !at(SEMICOLON)) adv()
-        m.done(WHERE_CLAUSE)
-    }
-
     private fun struct(): IElementType {
-        adv()
-        expect(IDENTIFIER, "identifier")
-        generics()
+        header()
         whereClause()
         when {
             at(LBRACE) -> blockFields()
             at(LPAREN) -> {
-                list(RPAREN, TUPLE_FIELDS) {
-                    val f = b.mark()
-                    attrs(false)
-                    vis()
-                    type()
-                    f.done(TUPLE_FIELD_DECL)
-                }
+                tupleFields()
                 whereClause()
                 expect(SEMICOLON)
             }
@@ -269,51 +242,33 @@ class RustParser : PsiParser {
     }
 
     private fun blockFields() = list(RBRACE, BLOCK_FIELDS) {
-        val f = b.mark()
+        field(NAMED_FIELD_DECL) {
+            name()
+            expect(COLON)
+        }
+    }
+
+    private fun tupleFields() = list(RPAREN, TUPLE_FIELDS) { field(TUPLE_FIELD_DECL) {} }
+
+    private inline fun field(type: IElementType, head: () -> Unit) = node(type) {
         attrs(false)
         vis()
-        expect(IDENTIFIER, "field name")
-        expect(COLON)
+        head()
         type()
-        if (eat(EQ)) exprOrError()
-        f.done(NAMED_FIELD_DECL)
     }
 
     private fun enum(): IElementType {
-        expect(IDENTIFIER, "identifier")
-        generics()
+        header()
         whereClause()
         if (at(LBRACE)) list(RBRACE, ENUM_BODY) {
-            val v = b.mark()
-            attrs(false)
-            vis()
-            expect(IDENTIFIER, "variant name")
-            if (at(LBRACE)) blockFields() else if (at(LPAREN)) list(RPAREN, TUPLE_FIELDS) {
-                val f = b.mark()
+            node(ENUM_VARIANT) {
                 attrs(false)
-                type()
-                f.done(TUPLE_FIELD_DECL)
+                name()
+                if (at(LBRACE)) blockFields() else if (at(LPAREN)) tupleFields()
+                if (eat(EQ)) exprOrError()
             }
-            if (eat(EQ)) exprOrError()
-            v.done(ENUM_VARIANT)
         } else err("'{'")
         return ENUM_ITEM
-    }
-
-    private fun trait(): IElementType {
-        if (!eat(TRAIT)) {
-            adv()
-            adv()
-        }
-        expect(IDENTIFIER, "identifier")
-        generics()
-        if (eat(COLON)) bounds()
-        whereClause()
-        if (eat(EQ)) {
-            bounds()
-            expect(SEMICOLON)
-        } else members()
-        return TRAIT_ITEM
     }
 
     /** `impl Trait for Type` has a trait ref and the type; `impl Type` only the type. */
@@ -324,9 +279,7 @@ class RustParser : PsiParser {
         type()
         if (at(FOR)) {
             t.rollbackTo()
-            val r = b.mark()
-            path(TYPE_PATH)
-            r.done(TRAIT_REF)
+            node(TRAIT_REF) { path(TYPE_PATH) }
             adv()
             type()
         } else t.drop()
@@ -337,65 +290,56 @@ class RustParser : PsiParser {
 
     private fun members() {
         if (!at(LBRACE)) return err("'{'")
-        val m = b.mark()
-        adv()
-        items(true)
-        expect(RBRACE)
-        m.done(MEMBERS)
+        node(MEMBERS) {
+            adv()
+            items(true)
+            expect(RBRACE)
+        }
     }
 
     private fun useSpeck() {
-        val m = b.mark()
-        val glob = TokenSet.create(LBRACE, MUL)
-        if (b.tokenType !in glob && !(at(COLONCOLON) && la(1) in glob)) path(USE_PATH)
-        if (at(COLONCOLON) && la(1) in glob) adv()
-        when {
-            eat(MUL) -> {}
-            at(LBRACE) -> list(RBRACE, USE_GROUP) { useSpeck() }
-            eat(AS) -> if (!eat(UNDERSCORE)) expect(IDENTIFIER, "identifier")
+        node(USE_SPECK) {
+            val glob = TokenSet.create(LBRACE, MUL)
+            if (b.tokenType !in glob && !(at(COLONCOLON) && la(1) in glob)) path(USE_PATH)
+            if (at(COLONCOLON) && la(1) in glob) adv()
+            when {
+                eat(MUL) -> {}
+                at(LBRACE) -> list(RBRACE, USE_GROUP) { useSpeck() }
+                eat(AS) -> if (!eat(UNDERSCORE)) name()
+            }
         }
-        m.done(USE_SPECK)
     }
 
     /** A path, flat: segments, `::` and type arguments; a use path stops before `::{` and `::*`. */
     private fun path(mode: Int) {
-        val m = b.mark()
-        if (at(LT)) {
-            balanced(TYPE_ARGUMENT_LIST)
-            expect(COLONCOLON)
-        } else eat(COLONCOLON)
-        while (true) {
-            if (b.tokenType in SEGMENT) adv() else {
-                err("identifier")
-                break
-            }
-            if (mode == TYPE_PATH && at(LT)) typeArgs()
-            if (mode == TYPE_PATH && at(LPAREN)) {
-                list(RPAREN, TYPE_ARGUMENT_LIST) { type() }
-                if (eat(ARROW)) type()
-            }
-            if (mode != USE_PATH && at(COLONCOLON) && la(1) == LT) {
+        node(PATH) {
+            eat(COLONCOLON)
+            while (true) {
+                if (b.tokenType in SEGMENT) adv() else {
+                    err("identifier")
+                    break
+                }
+                if (mode == TYPE_PATH && at(LT)) typeArgs()
+                if (mode == TYPE_PATH && at(LPAREN)) {
+                    list(RPAREN, TYPE_ARGUMENT_LIST) { type() }
+                    if (eat(ARROW)) type()
+                }
+                if (mode != USE_PATH && at(COLONCOLON) && la(1) == LT) {
+                    adv()
+                    typeArgs()
+                }
+                if (!at(COLONCOLON) || mode == USE_PATH && (la(1) == LBRACE || la(1) == MUL)) break
                 adv()
-                typeArgs()
             }
-            if (!at(COLONCOLON) || mode == USE_PATH && (la(1) == LBRACE || la(1) == MUL)) break
-            adv()
         }
-        m.done(PATH)
     }
 
     private fun typeArgs() = list(GT, TYPE_ARGUMENT_LIST) {
         when {
             eat(QUOTE_IDENTIFIER) -> {}
             at(IDENTIFIER) && la(1) == EQ -> {
-                adv()
-                adv()
+                adv(2)
                 type()
-            }
-            at(IDENTIFIER) && la(1) == COLON -> {
-                adv()
-                adv()
-                bounds()
             }
             at(LBRACE) || at(MINUS) || b.tokenType in LITERALS -> unary()
             else -> type()
@@ -403,21 +347,16 @@ class RustParser : PsiParser {
     }
 
     private fun bounds() {
-        val m = b.mark()
-        do {
-            if (eat(QUOTE_IDENTIFIER)) continue
-            val paren = eat(LPAREN)
-            eat(Q)
-            eat(T)
-            eat(CONST)
-            if (eat(FOR)) generics()
-            path(TYPE_PATH)
-            if (paren) expect(RPAREN)
-        } while (eat(PLUS))
-        m.done(TYPE_PARAM_BOUNDS)
+        node(TYPE_PARAM_BOUNDS) {
+            do {
+                if (eat(QUOTE_IDENTIFIER)) continue
+                eat(Q)
+                path(TYPE_PATH)
+            } while (eat(PLUS))
+        }
     }
 
-    private fun type(): Boolean {
+    private fun type() {
         val m = b.mark()
         when {
             at(LPAREN) -> list(RPAREN, null) { type() }
@@ -437,44 +376,22 @@ class RustParser : PsiParser {
                 if (eat(SEMICOLON)) exprOrError()
                 expect(RBRACK)
             }
-            at(FN) || at(UNSAFE) || at(EXTERN) -> {
-                eat(UNSAFE)
-                if (eat(EXTERN)) eat(STRING_LITERAL)
-                if (expect(FN) && at(LPAREN)) list(RPAREN, null) {
-                    if (at(IDENTIFIER) && la(1) == COLON) {
-                        adv()
-                        adv()
-                    }
-                    type()
-                }
-                if (eat(ARROW)) type()
-            }
-            eat(FOR) -> {
-                generics()
-                type()
-            }
             eat(IMPL) || eat(DYN) -> bounds()
             b.tokenType in PATH_START -> path(TYPE_PATH)
-            else -> {
-                m.drop()
-                err("type")
-                return false
-            }
+            else -> return m.drop().also { err("type") }
         }
         m.done(TYPE_REFERENCE)
-        return true
     }
 
     private fun block() {
-        val m = b.mark()
-        val outer = noStruct
-        noStruct = false
-        adv()
-        attrs(true)
-        while (!at(RBRACE) && !b.eof()) statement()
-        expect(RBRACE)
-        noStruct = outer
-        m.done(BLOCK)
+        node(BLOCK) {
+            withNoStruct(false) {
+                adv()
+                attrs(true)
+                while (!at(RBRACE) && !b.eof()) statement()
+                expect(RBRACE)
+            }
+        }
     }
 
     private fun blockOrError() = if (at(LBRACE)) block() else err("'{'")
@@ -483,22 +400,22 @@ class RustParser : PsiParser {
     private fun statement() {
         if (eat(SEMICOLON)) return
         if (at(LET)) {
-            val m = b.mark()
-            adv()
-            pattern()
-            if (eat(COLON)) type()
-            if (eat(EQ)) {
-                exprOrError()
-                if (eat(ELSE)) blockOrError()
+            node(LET_DECL) {
+                adv()
+                pattern()
+                if (eat(COLON)) type()
+                if (eat(EQ)) {
+                    exprOrError()
+                    if (eat(ELSE)) blockOrError()
+                }
+                expect(SEMICOLON)
             }
-            expect(SEMICOLON)
-            m.done(LET_DECL)
             return
         }
         if (item(true)) return
         val m = b.mark()
         val blockLike = b.tokenType in BLOCK_LIKE && !(at(UNSAFE) && la(1) != LBRACE)
-        if ((if (blockLike) primary()?.let(::postfix) else exprMarker(1)) == null) {
+        if ((if (blockLike) primary()?.let { postfix(it, true) } else expr(1)) == null) {
             m.drop()
             return errorToken("expression")
         }
@@ -513,7 +430,7 @@ class RustParser : PsiParser {
     }
 
     private fun exprOrError() {
-        if (exprMarker(1) == null) err("expression")
+        if (expr(1) == null) err("expression")
     }
 
     private fun startsExpr() = !b.eof() && b.tokenType !in STOP && !(noStruct && at(LBRACE))
@@ -534,27 +451,24 @@ class RustParser : PsiParser {
     }
 
     /** An expression whose operators bind at least as tight as [minPrecedence]; assignment is right-associative. */
-    private fun exprMarker(minPrecedence: Int): PsiBuilder.Marker? {
-        var lhs: PsiBuilder.Marker
-        if (at(DOTDOT) || at(DOTDOTEQ)) {
-            lhs = b.mark()
+    private fun expr(minPrecedence: Int): PsiBuilder.Marker? {
+        var lhs = if (at(DOTDOT) || at(DOTDOTEQ)) node(RANGE_EXPR) {
             adv()
-            if (startsExpr()) exprMarker(3)
-            lhs.done(RANGE_EXPR)
-        } else lhs = unary() ?: return null
+            if (startsExpr()) expr(3)
+        } else unary() ?: return null
         while (true) {
             val (precedence, tokens) = binary() ?: break
             if (precedence < minPrecedence) break
             val m = lhs.precede()
-            repeat(tokens) { adv() }
+            adv(tokens)
             when (precedence) {
                 12 -> type().also { m.done(CAST_EXPR) }
                 2 -> {
-                    if (startsExpr()) exprMarker(3)
+                    if (startsExpr()) expr(3)
                     m.done(RANGE_EXPR)
                 }
                 else -> {
-                    if (exprMarker(if (precedence == 1) 1 else precedence + 1) == null) err("expression")
+                    if (expr(if (precedence == 1) 1 else precedence + 1) == null) err("expression")
                     m.done(BINARY_EXPR)
                 }
             }
@@ -564,26 +478,23 @@ class RustParser : PsiParser {
     }
 
     private fun unary(): PsiBuilder.Marker? {
-        if (b.tokenType in TokenSet.create(MINUS, EXCL, MUL, AND, ANDAND)) {
-            val m = b.mark()
+        if (b.tokenType in UNARY) return node(UNARY_EXPR) {
             val ref = at(AND) || at(ANDAND)
             adv()
             if (ref) eat(MUT)
             if (unary() == null) err("expression")
-            m.done(UNARY_EXPR)
-            return m
         }
         return postfix(primary() ?: return null)
     }
 
-    /** Calls, method calls, fields, indexing and `?` after [expr]. */
-    private fun postfix(expr: PsiBuilder.Marker): PsiBuilder.Marker {
+    /** Calls, method calls, fields, indexing and `?` after [expr]; after a block statement `(` and `[` start the next one. */
+    private fun postfix(expr: PsiBuilder.Marker, afterBlock: Boolean = false): PsiBuilder.Marker {
         var lhs = expr
         while (true) {
             var type = when {
                 at(Q) -> TRY_EXPR
-                at(LPAREN) -> CALL_EXPR
-                at(LBRACK) -> INDEX_EXPR
+                at(LPAREN) && !afterBlock -> CALL_EXPR
+                at(LBRACK) && !afterBlock -> INDEX_EXPR
                 at(DOT) -> DOT_EXPR
                 else -> return lhs
             }
@@ -613,19 +524,11 @@ class RustParser : PsiParser {
 
     private fun args() = list(RPAREN, VALUE_ARGUMENT_LIST) { exprOrError() }
 
-    private fun condition() {
-        val outer = noStruct
-        noStruct = true
-        exprOrError()
-        noStruct = outer
-    }
+    private fun condition() = withNoStruct(true) { exprOrError() }
 
     private fun primary(): PsiBuilder.Marker? {
         val m = b.mark()
-        if (at(QUOTE_IDENTIFIER) && la(1) == COLON) {
-            adv()
-            adv()
-        }
+        if (at(QUOTE_IDENTIFIER) && la(1) == COLON) adv(2)
         val type = when {
             b.tokenType in LITERALS -> LIT_EXPR.also { adv() }
             b.tokenType in PATH_START -> {
@@ -640,11 +543,9 @@ class RustParser : PsiParser {
                         list(RBRACE, STRUCT_LITERAL_BODY) {
                             if (eat(DOTDOT)) {
                                 if (!at(RBRACE)) exprOrError()
-                            } else {
-                                val f = b.mark()
-                                if (!eat(INTEGER_LITERAL)) expect(IDENTIFIER, "field name")
+                            } else node(STRUCT_LITERAL_FIELD) {
+                                name()
                                 if (eat(COLON)) exprOrError()
-                                f.done(STRUCT_LITERAL_FIELD)
                             }
                         }
                     }
@@ -665,62 +566,53 @@ class RustParser : PsiParser {
                     if (eat(SEMICOLON)) exprOrError()
                 }
             }
-            at(LBRACE) || (at(UNSAFE) || at(CONST)) && la(1) == LBRACE || atIdent("async") && la(1) in TokenSet.create(LBRACE, MOVE) -> {
-                if (!at(LBRACE)) adv()
-                eat(MOVE)
+            at(LBRACE) || at(UNSAFE) && la(1) == LBRACE -> BLOCK_EXPR.also {
+                eat(UNSAFE)
                 block()
-                BLOCK_EXPR
             }
-            eat(IF) -> {
+            eat(IF) -> IF_EXPR.also {
                 condition()
                 blockOrError()
                 if (eat(ELSE)) if (at(IF)) primary() else blockOrError()
-                IF_EXPR
             }
-            eat(LET) -> {
+            eat(LET) -> LET_EXPR.also {
                 pattern()
                 expect(EQ)
-                if (exprMarker(5) == null) err("expression")
-                LET_EXPR
+                if (expr(5) == null) err("expression")
             }
             eat(WHILE) -> WHILE_EXPR.also {
                 condition()
                 blockOrError()
             }
             eat(LOOP) -> LOOP_EXPR.also { blockOrError() }
-            eat(FOR) -> {
+            eat(FOR) -> FOR_EXPR.also {
                 pattern()
                 expect(IN)
                 condition()
                 blockOrError()
-                FOR_EXPR
             }
-            eat(MATCH) -> {
+            eat(MATCH) -> MATCH_EXPR.also {
                 condition()
                 matchBody()
-                MATCH_EXPR
             }
             eat(RETURN) -> RET_EXPR.also { if (startsExpr()) exprOrError() }
-            eat(BREAK) -> {
+            eat(BREAK) -> BREAK_EXPR.also {
                 eat(QUOTE_IDENTIFIER)
                 if (startsExpr()) exprOrError()
-                BREAK_EXPR
             }
             eat(CONTINUE) -> CONT_EXPR.also { eat(QUOTE_IDENTIFIER) }
-            at(OR) || at(OROR) || at(MOVE) || atIdent("async") && la(1) in TokenSet.create(MOVE, OR, OROR) -> {
-                if (atIdent("async")) adv()
+            at(OR) || at(OROR) || at(MOVE) -> LAMBDA_EXPR.also {
                 eat(MOVE)
                 if (!eat(OROR)) list(OR, VALUE_PARAMETER_LIST) {
-                    val p = b.mark()
-                    pattern(false)
-                    if (eat(COLON)) type()
-                    p.done(VALUE_PARAMETER)
+                    node(VALUE_PARAMETER) {
+                        pattern(false)
+                        if (eat(COLON)) type()
+                    }
                 }
                 if (eat(ARROW)) {
                     type()
                     blockOrError()
                 } else exprOrError()
-                LAMBDA_EXPR
             }
             else -> {
                 m.drop()
@@ -733,39 +625,36 @@ class RustParser : PsiParser {
 
     private fun matchBody() {
         if (!at(LBRACE)) return err("'{'")
-        val m = b.mark()
-        val outer = noStruct
-        noStruct = false
-        adv()
-        while (!at(RBRACE) && !b.eof()) {
-            val arm = b.mark()
-            attrs(false)
-            pattern()
-            if (eat(IF)) exprOrError()
-            expect(FAT_ARROW)
-            val blockLike = at(LBRACE)
-            exprOrError()
-            arm.done(MATCH_ARM)
-            if (!eat(COMMA) && !at(RBRACE) && !blockLike) {
-                err("',' or '}'")
-                break
+        node(MATCH_BODY) {
+            adv()
+            while (!at(RBRACE) && !b.eof()) {
+                var blockLike = false
+                node(MATCH_ARM) {
+                    attrs(false)
+                    pattern()
+                    if (eat(IF)) exprOrError()
+                    expect(FAT_ARROW)
+                    blockLike = at(LBRACE)
+                    if (blockLike) primary() else exprOrError()
+                }
+                if (!eat(COMMA) && !at(RBRACE) && !blockLike) {
+                    err("',' or '}'")
+                    break
+                }
             }
+            expect(RBRACE)
         }
-        expect(RBRACE)
-        noStruct = outer
-        m.done(MATCH_BODY)
     }
 
     /** A pattern; [alternatives] allows `A | B` (not in closure parameters). */
     private fun pattern(alternatives: Boolean = true) {
         val m = b.mark()
         if (alternatives) eat(OR)
-        var count = 0
-        do {
-            singlePattern()
-            count++
-        } while (alternatives && eat(OR))
-        if (count > 1) m.done(PAT) else m.drop()
+        singlePattern()
+        if (alternatives && at(OR)) {
+            while (eat(OR)) singlePattern()
+            m.done(PAT)
+        } else m.drop()
     }
 
     private fun singlePattern() {
@@ -775,7 +664,7 @@ class RustParser : PsiParser {
             binding -> {
                 eat(REF)
                 eat(MUT)
-                if (!eat(SELF)) expect(IDENTIFIER, "identifier")
+                if (!eat(SELF)) name()
                 if (eat(AT)) singlePattern()
             }
             eat(UNDERSCORE) || eat(DOTDOT) -> {}
@@ -797,11 +686,8 @@ class RustParser : PsiParser {
                 when {
                     at(LPAREN) -> list(RPAREN, null) { pattern() }
                     at(LBRACE) -> list(RBRACE, null) {
-                        if (at(IDENTIFIER) && la(1) == COLON) {
-                            adv()
-                            adv()
-                            pattern()
-                        } else singlePattern()
+                        if (at(IDENTIFIER) && la(1) == COLON) adv(2)
+                        pattern()
                     }
                     eat(EXCL) -> tokenTree()
                     else -> rangeEnd()
@@ -816,7 +702,7 @@ class RustParser : PsiParser {
     }
 
     private fun rangeEnd() {
-        if (!eat(DOTDOTEQ) && !eat(DOTDOTDOT) && !eat(DOTDOT)) return
+        if (!eat(DOTDOTEQ) && !eat(DOTDOT)) return
         eat(MINUS)
         if (b.tokenType in LITERALS) adv() else if (b.tokenType in PATH_START) path(EXPR_PATH)
     }

@@ -5,11 +5,11 @@ import com.intellij.psi.tree.IElementType
 
 /** The parts of a literal's text as ranges in it; a part that is absent is null. */
 data class LiteralOffsets(
-    val prefix: TextRange? = null,
-    val openDelim: TextRange? = null,
-    val value: TextRange? = null,
-    val closeDelim: TextRange? = null,
-    val suffix: TextRange? = null,
+    val prefix: TextRange?,
+    val openDelim: TextRange?,
+    val value: TextRange?,
+    val closeDelim: TextRange?,
+    val suffix: TextRange?,
 )
 
 private fun range(start: Int, end: Int) = if (end > start) TextRange(start, end) else null
@@ -29,7 +29,7 @@ fun offsetsForText(token: IElementType, text: String): LiteralOffsets {
         return LiteralOffsets(range(0, start), range(start, minOf(open, text.length)), range(open, close ?: text.length),
             close?.let { TextRange(it, end) }, range(end, text.length))
     }
-    val quote = text.getOrNull(start) ?: return LiteralOffsets(prefix = range(0, start))
+    val quote = text.getOrNull(start) ?: return LiteralOffsets(range(0, start), null, null, null, null)
     var i = start + 1
     while (i < text.length && text[i] != quote) i += if (text[i] == '\\') 2 else 1
     val close = i.takeIf { it < text.length }

@@ -2,8 +2,7 @@ package org.ixbetec.lang.core.psi
 
 import com.intellij.psi.PsiElement
 import com.intellij.psi.tree.IElementType
-import org.ixbetec.lang.core.psi.RsElementTypes.LBRACE
-import org.ixbetec.lang.core.psi.RsElementTypes.RBRACE
+import org.ixbetec.lang.core.psi.RsElementTypes.*
 
 class RsBlockFields(type: IElementType) : RsElementImpl(type) {
     val lbrace: PsiElement? get() = token(LBRACE)

@@ -6,7 +6,6 @@ import com.intellij.psi.tree.IElementType
 import com.intellij.psi.util.PsiTreeUtil
 import org.ixbetec.lang.core.psi.ext.RsElement
 
-/** The base of the Rust nodes, with lookups of their children. */
 open class RsElementImpl(type: IElementType) : CompositePsiElement(type), RsElement {
     protected inline fun <reified T : PsiElement> child(): T? = PsiTreeUtil.getChildOfType(this, T::class.java)
 

@@ -4,5 +4,4 @@ import com.intellij.psi.tree.IElementType
 import org.ixbetec.lang.RsLanguage
 import java.util.function.Function
 
-/** The type of a Rust node; [factory] makes the node's PSI. */
 class RsElementType(debugName: String, val factory: Function<IElementType, RsElementImpl>) : IElementType(debugName, RsLanguage)

@@ -30,50 +30,38 @@ public interface RsElementTypes {
         RAW_CSTRING_LITERAL = tok("RAW_CSTRING_LITERAL"), EOL_COMMENT = tok("EOL_COMMENT"),
         BLOCK_COMMENT = tok("BLOCK_COMMENT"), EOL_DOC_COMMENT = tok("EOL_DOC_COMMENT"),
         BLOCK_DOC_COMMENT = tok("BLOCK_DOC_COMMENT"), FUNCTION = node("FUNCTION", RsFunction::new),
-        MACRO = node("MACRO", RsMacro::new), USE_ITEM = node("USE_ITEM", RsUseItem::new),
-        USE_SPECK = node("USE_SPECK", RsUseSpeck::new), USE_GROUP = node("USE_GROUP", RsUseGroup::new),
-        TRAIT_ITEM = node("TRAIT_ITEM", RsTraitItem::new), IMPL_ITEM = node("IMPL_ITEM", RsImplItem::new),
-        MOD_ITEM = node("MOD_ITEM", RsModItem::new), CONSTANT = node("CONSTANT", RsConstant::new),
-        STRUCT_ITEM = node("STRUCT_ITEM", RsStructItem::new), ENUM_ITEM = node("ENUM_ITEM", RsEnumItem::new),
-        ENUM_BODY = node("ENUM_BODY", RsEnumBody::new), ENUM_VARIANT = node("ENUM_VARIANT", RsEnumVariant::new),
-        BLOCK_FIELDS = node("BLOCK_FIELDS", RsBlockFields::new),
-        TUPLE_FIELDS = node("TUPLE_FIELDS", RsTupleFields::new),
-        NAMED_FIELD_DECL = node("NAMED_FIELD_DECL", RsNamedFieldDecl::new),
-        TUPLE_FIELD_DECL = node("TUPLE_FIELD_DECL", RsTupleFieldDecl::new),
-        TYPE_ALIAS = node("TYPE_ALIAS", RsTypeAlias::new), MEMBERS = node("MEMBERS", RsMembers::new),
-        OUTER_ATTR = node("OUTER_ATTR", RsOuterAttr::new),
+        MACRO = node("MACRO", RsMacro::new), USE_ITEM = node("USE_ITEM", RsUseItem::new), USE_SPECK = node("USE_SPECK",
+        RsUseSpeck::new), USE_GROUP = node("USE_GROUP", RsUseGroup::new), TRAIT_ITEM = node("TRAIT_ITEM",
+        RsTraitItem::new), IMPL_ITEM = node("IMPL_ITEM", RsImplItem::new), MOD_ITEM = node("MOD_ITEM", RsModItem::new),
+        CONSTANT = node("CONSTANT", RsConstant::new), STRUCT_ITEM = node("STRUCT_ITEM", RsStructItem::new),
+        ENUM_ITEM = node("ENUM_ITEM", RsEnumItem::new), ENUM_BODY = node("ENUM_BODY", RsEnumBody::new),
+        ENUM_VARIANT = node("ENUM_VARIANT", RsEnumVariant::new), BLOCK_FIELDS = node("BLOCK_FIELDS",
+        RsBlockFields::new), TUPLE_FIELDS = node("TUPLE_FIELDS", RsTupleFields::new),
+        NAMED_FIELD_DECL = node("NAMED_FIELD_DECL", RsNamedFieldDecl::new), TUPLE_FIELD_DECL = node("TUPLE_FIELD_DECL",
+        RsTupleFieldDecl::new), TYPE_ALIAS = node("TYPE_ALIAS", RsTypeAlias::new), MEMBERS = node("MEMBERS",
+        RsMembers::new), OUTER_ATTR = node("OUTER_ATTR", RsOuterAttr::new),
         VALUE_PARAMETER_LIST = node("VALUE_PARAMETER_LIST", RsValueParameterList::new),
         VALUE_PARAMETER = node("VALUE_PARAMETER", RsValueParameter::new), RET_TYPE = node("RET_TYPE", RsRetType::new),
-        TYPE_PARAM_BOUNDS = node("TYPE_PARAM_BOUNDS", RsTypeParamBounds::new),
-        TRAIT_REF = node("TRAIT_REF", RsTraitRef::new), PATH = node("PATH", RsPath::new),
-        BLOCK = node("BLOCK", RsBlock::new), EXPR_STMT = node("EXPR_STMT", RsExprStmt::new),
-        RET_EXPR = node("RET_EXPR", RsRetExpr::new), BREAK_EXPR = node("BREAK_EXPR", RsBreakExpr::new),
-        CONT_EXPR = node("CONT_EXPR", RsContExpr::new), PATH_EXPR = node("PATH_EXPR", RsPathExpr::new),
-        PAT_BINDING = node("PAT_BINDING", RsPatBinding::new), INNER_ATTR = node("INNER_ATTR", RsElementImpl::new),
-        VIS = node("VIS", RsElementImpl::new), MOD_DECL_ITEM = node("MOD_DECL_ITEM", RsElementImpl::new),
-        EXTERN_CRATE_ITEM = node("EXTERN_CRATE_ITEM", RsElementImpl::new),
-        FOREIGN_MOD_ITEM = node("FOREIGN_MOD_ITEM", RsElementImpl::new),
-        MACRO_CALL = node("MACRO_CALL", RsElementImpl::new),
-        TYPE_PARAMETER_LIST = node("TYPE_PARAMETER_LIST", RsElementImpl::new),
-        WHERE_CLAUSE = node("WHERE_CLAUSE", RsElementImpl::new),
-        TYPE_ARGUMENT_LIST = node("TYPE_ARGUMENT_LIST", RsElementImpl::new),
-        LET_DECL = node("LET_DECL", RsElementImpl::new),
-        VALUE_ARGUMENT_LIST = node("VALUE_ARGUMENT_LIST", RsElementImpl::new),
-        MATCH_BODY = node("MATCH_BODY", RsElementImpl::new), MATCH_ARM = node("MATCH_ARM", RsElementImpl::new),
-        STRUCT_LITERAL_BODY = node("STRUCT_LITERAL_BODY", RsElementImpl::new),
-        STRUCT_LITERAL_FIELD = node("STRUCT_LITERAL_FIELD", RsElementImpl::new), PAT = node("PAT", RsElementImpl::new),
-        TYPE_REFERENCE = node("TYPE_REFERENCE", RsTypeReference::new), LIT_EXPR = node("LIT_EXPR", RsExpr::new),
-        CALL_EXPR = node("CALL_EXPR", RsExpr::new), METHOD_CALL_EXPR = node("METHOD_CALL_EXPR", RsExpr::new),
-        DOT_EXPR = node("DOT_EXPR", RsExpr::new), INDEX_EXPR = node("INDEX_EXPR", RsExpr::new),
-        TRY_EXPR = node("TRY_EXPR", RsExpr::new), UNARY_EXPR = node("UNARY_EXPR", RsExpr::new),
-        BINARY_EXPR = node("BINARY_EXPR", RsExpr::new), CAST_EXPR = node("CAST_EXPR", RsExpr::new),
-        RANGE_EXPR = node("RANGE_EXPR", RsExpr::new), BLOCK_EXPR = node("BLOCK_EXPR", RsExpr::new),
-        IF_EXPR = node("IF_EXPR", RsExpr::new), LET_EXPR = node("LET_EXPR", RsExpr::new),
-        WHILE_EXPR = node("WHILE_EXPR", RsExpr::new), LOOP_EXPR = node("LOOP_EXPR", RsExpr::new),
-        FOR_EXPR = node("FOR_EXPR", RsExpr::new), MATCH_EXPR = node("MATCH_EXPR", RsExpr::new),
-        LAMBDA_EXPR = node("LAMBDA_EXPR", RsExpr::new), MACRO_EXPR = node("MACRO_EXPR", RsExpr::new),
-        PAREN_EXPR = node("PAREN_EXPR", RsExpr::new), TUPLE_EXPR = node("TUPLE_EXPR", RsExpr::new),
-        ARRAY_EXPR = node("ARRAY_EXPR", RsExpr::new), STRUCT_LITERAL = node("STRUCT_LITERAL", RsExpr::new);
+        TYPE_PARAM_BOUNDS = node("TYPE_PARAM_BOUNDS", RsTypeParamBounds::new), TRAIT_REF = node("TRAIT_REF",
+        RsTraitRef::new), PATH = node("PATH", RsPath::new), BLOCK = node("BLOCK", RsBlock::new),
+        EXPR_STMT = node("EXPR_STMT", RsExprStmt::new), RET_EXPR = node("RET_EXPR", RsRetExpr::new),
+        BREAK_EXPR = node("BREAK_EXPR", RsBreakExpr::new), CONT_EXPR = node("CONT_EXPR", RsContExpr::new),
+        PATH_EXPR = node("PATH_EXPR", RsPathExpr::new), PAT_BINDING = node("PAT_BINDING", RsPatBinding::new),
+        INNER_ATTR = node("INNER_ATTR"), VIS = node("VIS"), MOD_DECL_ITEM = node("MOD_DECL_ITEM"),
+        EXTERN_CRATE_ITEM = node("EXTERN_CRATE_ITEM"), MACRO_CALL = node("MACRO_CALL"),
+        TYPE_PARAMETER_LIST = node("TYPE_PARAMETER_LIST"), WHERE_CLAUSE = node("WHERE_CLAUSE"),
+        TYPE_ARGUMENT_LIST = node("TYPE_ARGUMENT_LIST"), LET_DECL = node("LET_DECL"),
+        VALUE_ARGUMENT_LIST = node("VALUE_ARGUMENT_LIST"), MATCH_BODY = node("MATCH_BODY"),
+        MATCH_ARM = node("MATCH_ARM"), STRUCT_LITERAL_BODY = node("STRUCT_LITERAL_BODY"),
+        STRUCT_LITERAL_FIELD = node("STRUCT_LITERAL_FIELD"), PAT = node("PAT"),
+        TYPE_REFERENCE = node("TYPE_REFERENCE", RsTypeReference::new), LIT_EXPR = expr("LIT_EXPR"), CALL_EXPR = expr("CALL_EXPR"),
+        METHOD_CALL_EXPR = expr("METHOD_CALL_EXPR"), DOT_EXPR = expr("DOT_EXPR"), INDEX_EXPR = expr("INDEX_EXPR"),
+        TRY_EXPR = expr("TRY_EXPR"), UNARY_EXPR = expr("UNARY_EXPR"), BINARY_EXPR = expr("BINARY_EXPR"),
+        CAST_EXPR = expr("CAST_EXPR"), RANGE_EXPR = expr("RANGE_EXPR"), BLOCK_EXPR = expr("BLOCK_EXPR"),
+        IF_EXPR = expr("IF_EXPR"), LET_EXPR = expr("LET_EXPR"), WHILE_EXPR = expr("WHILE_EXPR"),
+        LOOP_EXPR = expr("LOOP_EXPR"), FOR_EXPR = expr("FOR_EXPR"), MATCH_EXPR = expr("MATCH_EXPR"),
+        LAMBDA_EXPR = expr("LAMBDA_EXPR"), MACRO_EXPR = expr("MACRO_EXPR"), PAREN_EXPR = expr("PAREN_EXPR"),
+        TUPLE_EXPR = expr("TUPLE_EXPR"), ARRAY_EXPR = expr("ARRAY_EXPR"), STRUCT_LITERAL = expr("STRUCT_LITERAL");
 
     static IElementType tok(String name) {
         return new IElementType(name, RsLanguage.INSTANCE);
@@ -81,5 +69,13 @@ public interface RsElementTypes {
 
     static IElementType node(String name, Function<IElementType, RsElementImpl> factory) {
         return new RsElementType(name, factory);
+    }
+
+    static IElementType node(String name) {
+        return node(name, RsElementImpl::new);
+    }
+
+    static IElementType expr(String name) {
+        return node(name, RsExpr::new);
     }
 }

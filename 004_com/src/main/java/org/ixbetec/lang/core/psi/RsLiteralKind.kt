@@ -3,7 +3,6 @@ package org.ixbetec.lang.core.psi
 import com.intellij.lang.ASTNode
 import org.ixbetec.lang.core.psi.RsElementTypes.*
 
-/** The kind of a literal token, with the parts of its text. */
 sealed class RsLiteralKind(val node: ASTNode) {
     val offsets: LiteralOffsets by lazy { offsetsForText(node.elementType, node.text) }
 

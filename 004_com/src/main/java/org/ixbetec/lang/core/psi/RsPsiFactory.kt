@@ -4,7 +4,6 @@ import com.intellij.openapi.project.Project
 import com.intellij.psi.PsiFileFactory
 import org.ixbetec.lang.RsFileType
 
-/** Makes Rust PSI from text, outside any file on disk. */
 class RsPsiFactory(private val project: Project, private val eventSystemEnabled: Boolean = false) {
     fun createPsiFile(text: CharSequence): RsFile = PsiFileFactory.getInstance(project).createFileFromText(RsFileType, text) as RsFile
 }

@@ -3,7 +3,6 @@ package org.ixbetec.lang.core.psi
 import com.intellij.psi.PsiElement
 import com.intellij.psi.PsiElementVisitor
 
-/** Visits every element of a tree, children after their parent. */
 open class RsRecursiveVisitor : PsiElementVisitor() {
     override fun visitElement(element: PsiElement) = element.acceptChildren(this)
 

@@ -6,7 +6,7 @@ import org.ixbetec.lang.core.psi.RsElementTypes.*
 val RS_ALL_BRACES = TokenSet.create(LPAREN, RPAREN, LBRACK, RBRACK, LBRACE, RBRACE)
 val RS_RAW_LITERALS = TokenSet.create(RAW_STRING_LITERAL, RAW_BYTE_STRING_LITERAL, RAW_CSTRING_LITERAL)
 
-/** String, byte string and C string literals, raw or not, and char and byte literals. */
+/** Char and byte literals count as string literals. */
 val RS_ALL_STRING_LITERALS = TokenSet.orSet(
     TokenSet.create(STRING_LITERAL, BYTE_STRING_LITERAL, CSTRING_LITERAL, CHAR_LITERAL, BYTE_LITERAL), RS_RAW_LITERALS)
 

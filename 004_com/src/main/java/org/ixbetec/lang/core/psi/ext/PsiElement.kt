@@ -11,5 +11,4 @@ val PsiElement.endOffset: Int get() = textRange.endOffset
 
 private val FULL_LINE_COMPLETION_COPY = Key.create<Boolean>("FULL_LINE_COMPLETION_COPY")
 
-/** Marks a copy of a file made to check a full-line completion suggestion. */
 fun PsiFile.setFullLineCompletionCopy(value: Boolean) = putUserData(FULL_LINE_COMPLETION_COPY, value)

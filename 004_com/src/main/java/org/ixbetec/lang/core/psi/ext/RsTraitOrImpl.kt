@@ -8,5 +8,4 @@ interface RsTraitOrImpl : RsElement {
 }
 
 /** The members written in the braces; macro calls among them are not expanded. */
-val RsMembers.expandedMembers: List<RsElement>
-    get() = children.filterIsInstance<RsElement>().filter { it.elementType != org.ixbetec.lang.core.psi.RsElementTypes.INNER_ATTR }
+val RsMembers.expandedMembers: List<RsElement> get() = children.filterIsInstance<RsElement>()
