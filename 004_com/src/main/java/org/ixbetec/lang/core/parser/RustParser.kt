@@ -184,10 +184,10 @@ class RustParser : PsiParser {
         }
         when {
             type != null -> m.done(type)
-            any -> m.error("item expected, got ${found()}")
-            else -> m.drop()
+            any && !inBlock -> m.error("item expected, got ${found()}")
+            else -> return false.also { m.rollbackTo() }
         }
-        return type != null || any
+        return true
     }
 
     private fun vis(): Boolean = at(PUB).also {
@@ -398,22 +398,19 @@ class RustParser : PsiParser {
 
     /** A statement; an expression without `;` before `}` is the block's value and stays bare. */
     private fun statement() {
-        if (eat(SEMICOLON)) return
-        if (at(LET)) {
-            node(LET_DECL) {
-                adv()
-                pattern()
-                if (eat(COLON)) type()
-                if (eat(EQ)) {
-                    exprOrError()
-                    if (eat(ELSE)) blockOrError()
-                }
-                expect(SEMICOLON)
-            }
-            return
-        }
-        if (item(true)) return
+        if (eat(SEMICOLON) || item(true)) return
         val m = b.mark()
+        attrs(false)
+        if (eat(LET)) {
+            pattern()
+            if (eat(COLON)) type()
+            if (eat(EQ)) {
+                exprOrError()
+                if (eat(ELSE)) blockOrError()
+            }
+            expect(SEMICOLON)
+            return m.done(LET_DECL)
+        }
         val blockLike = b.tokenType in BLOCK_LIKE && !(at(UNSAFE) && la(1) != LBRACE)
         if ((if (blockLike) primary()?.let { postfix(it, true) } else expr(1)) == null) {
             m.drop()
