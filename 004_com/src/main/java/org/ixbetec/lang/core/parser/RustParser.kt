@@ -377,6 +377,10 @@ class RustParser : PsiParser {
                 expect(RBRACK)
             }
             eat(IMPL) || eat(DYN) -> bounds()
+            eat(FN) -> {
+                if (at(LPAREN)) list(RPAREN, null) { type() } else err("'('")
+                if (eat(ARROW)) type()
+            }
             b.tokenType in PATH_START -> path(TYPE_PATH)
             else -> return m.drop().also { err("type") }
         }

@@ -3,7 +3,6 @@ package org.ixbetec.lang.core.psi
 import com.intellij.openapi.util.TextRange
 import com.intellij.psi.tree.IElementType
 
-/** The parts of a literal's text as ranges in it; a part that is absent is null. */
 data class LiteralOffsets(
     val prefix: TextRange?,
     val openDelim: TextRange?,
