@@ -4,5 +4,4 @@ import com.intellij.openapi.fileTypes.LanguageFileType
 
 object RsFileType : LanguageFileType(RsLanguage) {
     override val name: String = "Rust"
-    override val defaultExtension: String = "rs"
 }

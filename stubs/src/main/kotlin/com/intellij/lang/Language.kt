@@ -12,7 +12,6 @@ import com.intellij.psi.tree.IElementType
 import com.intellij.psi.tree.TokenSet
 
 open class Language(val id: String) {
-    open val displayName: String get() = id
     override fun toString(): String = "Language: $id"
 }
 
@@ -20,13 +19,7 @@ interface ASTNode {
     val elementType: IElementType
     val text: String
     val textRange: TextRange
-    val startOffset: Int
-    val textLength: Int
     val psi: PsiElement
-    val treeParent: ASTNode?
-    val treeNext: ASTNode?
-    val treePrev: ASTNode?
-    val firstChildNode: ASTNode?
     fun findChildByType(type: IElementType): ASTNode?
 }
 

@@ -33,7 +33,6 @@ class PsiBuilder(private val definition: ParserDefinition, private val text: Cha
 
     val tokenType: IElementType? get() = types.getOrNull(skip())
     val tokenText: String? get() = if (skip() < types.size) text.substring(starts[pos], starts[pos + 1]) else null
-    val currentOffset: Int get() = starts[skip()]
 
     fun eof(): Boolean = tokenType == null
 

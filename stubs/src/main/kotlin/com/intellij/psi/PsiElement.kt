@@ -14,13 +14,10 @@ interface PsiElement : UserDataHolder {
     val node: ASTNode
     val parent: PsiElement?
     val children: Array<PsiElement>
-    val firstChild: PsiElement?
     val lastChild: PsiElement?
     val nextSibling: PsiElement?
     val prevSibling: PsiElement?
     val textRange: TextRange
-    val textOffset: Int
-    val startOffsetInParent: Int
     val textLength: Int
     val text: String
     val containingFile: PsiFile

@@ -61,8 +61,6 @@ class PsiDocumentManager(private val project: Project) {
     fun getPsiFile(document: Document): PsiFile? =
         FileDocumentManager.getInstance().getFile(document)?.let { PsiManager.getInstance(project).findFile(it) }
 
-    fun getDocument(file: PsiFile): Document? = file.virtualFile?.let { FileDocumentManager.getInstance().getDocument(it) }
-
     companion object {
         @JvmStatic
         fun getInstance(project: Project): PsiDocumentManager = project.getService(PsiDocumentManager::class.java)

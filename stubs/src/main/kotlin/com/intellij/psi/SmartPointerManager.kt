@@ -5,8 +5,6 @@ import com.intellij.openapi.project.Project
 
 class SmartPsiElementPointer<E : PsiElement>(private val target: E) {
     val element: E? get() = target.takeIf { it.isValid }
-    val containingFile: PsiFile? get() = element?.containingFile
-    val project: Project get() = target.project
 }
 
 class SmartPointerManager {

@@ -7,7 +7,6 @@ import com.intellij.openapi.vfs.VirtualFile
 
 interface FileType {
     val name: String
-    val defaultExtension: String
 }
 
 abstract class LanguageFileType(val language: Language) : FileType

@@ -11,9 +11,6 @@ class TokenSet private constructor(val types: Set<IElementType>) {
     operator fun contains(type: IElementType?): Boolean = type in types
 
     companion object {
-        @JvmField
-        val EMPTY = TokenSet(emptySet())
-
         @JvmStatic
         fun create(vararg types: IElementType): TokenSet = TokenSet(types.toSet())
 
