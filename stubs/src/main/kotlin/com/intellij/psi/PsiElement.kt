@@ -21,7 +21,6 @@ interface PsiElement : UserDataHolder {
     val nextSibling: PsiElement?
     val prevSibling: PsiElement?
     val textRange: TextRange
-    val textOffset: Int
     val startOffsetInParent: Int
     val textLength: Int
     val text: String
