@@ -1,0 +1,11 @@
+// Plain stand-in for the plug-in's usage statistics (own code, not rebuilt): the events are only logged.
+package org.ixbetec.ide.statistics
+
+import com.intellij.openapi.diagnostic.Logger
+import com.intellij.openapi.project.Project
+
+object RsCounterUsagesCollector {
+    private val LOG = Logger.getInstance(RsCounterUsagesCollector::class.java)
+
+    fun logExternalLinterFalsePositives(project: Project, count: Int) = LOG.info("external linter false positives in ${project.name}: $count")
+}
