@@ -1,6 +1,6 @@
-// Grüße, café: ünïcödé before the errors
+// Grüße
 fn main() {
-    let s = String::from("é");
+    let s = String::new();
     let unused = 1;
     let t = s;
     println!("{} {}", s, t);

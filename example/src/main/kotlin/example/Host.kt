@@ -19,8 +19,9 @@ fun main(args: Array<String>) {
         "db-suggestion" -> dbSuggestion(rest[0])
         "rustc-private" -> rustcPrivate(rest)
         "rustup-watch" -> rustupWatch(rest)
-        "lint" -> lint(rest[0], rest[1])
+        "lint" -> lint(rest)
         "lint-project" -> lintProject(rest[0])
+        "multispot" -> multispot(rest)
         else -> {
             System.err.println("usage: ./run JOB ARGS... (the jobs are listed in README.md)")
             exitProcess(2)

@@ -1,4 +1,4 @@
-// J12
+// J12, J13
 package example
 
 import com.intellij.codeInsight.daemon.impl.DaemonCodeAnalyzerImpl
@@ -7,35 +7,41 @@ import com.intellij.openapi.components.service
 import com.intellij.openapi.editor.*
 import com.intellij.openapi.fileEditor.FileDocumentManager
 import com.intellij.openapi.vfs.LocalFileSystem
-import java.util.concurrent.CountDownLatch
 import org.ixbetec.cargo.project.model.cargoProjects
 import org.ixbetec.ide.annotator.external.*
+import org.ixbetec.ide.highlight.*
 import org.ixbetec.lang.utils.*
 
-fun lint(dir: String, file: String): Editor {
-    val project = openProject(dir)
-    project.cargoProjects.refreshAllProjects(true).get()
-    val document = FileDocumentManager.getInstance().getDocument(LocalFileSystem.getInstance().findFileByPath(file)!!)!!
-    val editor = EditorFactory.getInstance().createEditor(document, project)
-    val done = CountDownLatch(1)
-    project.messageBus.connect().subscribe(RsExternalLinterListener.TOPIC, RsExternalLinterListener {
-        println("run completed: ${it.virtualFile?.name}")
-        done.countDown()
-    })
-    project.service<RsExternalLinterService>().requestHighlighting(editor)
-    done.await()
-    fun pos(o: Int) = document.getLineNumber(o).let { "${it + 1}:${o - document.getLineStartOffset(it) + 1}" }
-    for (h in DaemonCodeAnalyzerImpl.getHighlights(document, null, project)) {
-        val spots = (h.problemGroup as? RsProblemGroup)?.secondarySpots
-        println("${h.severity} ${pos(h.startOffset)}-${pos(h.endOffset)} ${h.description} code ${spots?.errorCode}")
-        spots?.spots?.forEach { println("  ${(it as? SecondarySpot.Pointer.TextRangeBased)?.textRange?.range?.let { r -> pos(r.startOffset) }} ${it.description}") }
+fun linter(dir: String) = openProject(dir).apply { cargoProjects.refreshAllProjects(true).get() }.service<RsExternalLinterService>()
+
+fun lint(a: List<String>): Editor {
+    val s = linter(a[0])
+    val d = FileDocumentManager.getInstance().getDocument(LocalFileSystem.getInstance().findFileByPath(a[1])!!)!!
+    val e = EditorFactory.getInstance().createEditor(d, s.project)
+    val r = java.util.concurrent.Semaphore(0)
+    s.project.messageBus.connect().subscribe(RsExternalLinterListener.TOPIC, RsExternalLinterListener { println("run completed"); r.release() })
+    s.requestHighlighting(e)
+    r.acquire()
+    fun pos(o: Int) = d.getLineNumber(o).let { "${it + 1}:${o - d.getLineStartOffset(it) + 1}" }
+    for (h in DaemonCodeAnalyzerImpl.getHighlights(d, null, s.project)) {
+        println("${h.severity} ${pos(h.startOffset)}-${pos(h.endOffset)} ${h.description}")
+        (h.problemGroup as RsProblemGroup).secondarySpots!!.spots!!.forEach {
+            println("  ${pos((it as SecondarySpot.Pointer.TextRangeBased).textRange.range!!.startOffset)} ${it.description}")
+        }
     }
-    return editor
+    return e
 }
 
 fun lintProject(dir: String) {
-    val project = openProject(dir)
-    project.cargoProjects.refreshAllProjects(true).get()
-    project.service<RsExternalLinterService>().requestProjectProblems()
+    linter(dir).requestProjectProblems()
     while (Notification.shown.isEmpty()) Thread.sleep(100)
+}
+
+fun multispot(a: List<String>) = lint(a).run {
+    for (o in listOf(a[2].toInt(), 0)) {
+        caretModel.moveToOffset(o)
+        while ((multispotHighlighting == null) == (o > 0)) Thread.sleep(50)
+        println("$o: ${markupModel.allHighlighters.map { "${it.startOffset}-${it.endOffset}" + if (it.customRenderer != null) " connection" else "" }} " +
+            inlayModel.getAfterLineEndElementsInRange(0, 999).map { (it.renderer as InlineSecondarySpotDescriptionRenderer).description })
+    }
 }

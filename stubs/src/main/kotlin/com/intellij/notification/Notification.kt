@@ -12,9 +12,9 @@ class Notification(val groupId: String, val title: String, val content: String, 
     fun addAction(action: AnAction): Notification = apply { actions.add(action) }
 
     fun notify(project: Project?) {
-        shown.add(this)
         println("notification $type [$groupId] in ${project?.name}: $title: $content" +
             actions.joinToString("") { " [$it]" })
+        shown.add(this)
     }
 
     companion object {

@@ -11,9 +11,15 @@ import com.intellij.openapi.application.ReadAction
 import com.intellij.openapi.diagnostic.Logger
 import com.intellij.openapi.diagnostic.logger
 import com.intellij.openapi.editor.Editor
+import com.intellij.openapi.editor.EditorFactory
+import com.intellij.openapi.editor.event.CaretEvent
+import com.intellij.openapi.editor.event.CaretListener
+import com.intellij.openapi.editor.event.EditorMouseEvent
+import com.intellij.openapi.editor.event.EditorMouseMotionListener
 import com.intellij.openapi.editor.markup.HighlighterTargetArea
 import com.intellij.openapi.editor.markup.RangeHighlighter
 import com.intellij.openapi.project.Project
+import com.intellij.openapi.startup.ProjectActivity
 import com.intellij.openapi.util.Key
 import com.intellij.openapi.util.registry.Registry
 import com.intellij.util.concurrency.AppExecutorUtil
@@ -259,3 +265,20 @@ fun RangeHighlighter.getOriginalIndent(): Int? =
 
 private fun RangeHighlighter.setOriginalIndent(value: Int?) =
     putUserData(ORIGINAL_INDENT, value)
+
+/** Shows the secondary spots of the problem at the caret, or under the mouse, in the editors of the project. */
+class RsHighlightMultispotProblemsActivity : ProjectActivity {
+    override suspend fun execute(project: Project) {
+        val multicaster = EditorFactory.getInstance().eventMulticaster
+        multicaster.addCaretListener(object : CaretListener {
+            override fun caretPositionChanged(event: CaretEvent) = processCaretEvent(project, event.editor)
+        }, project)
+        multicaster.addEditorMouseMotionListener(object : EditorMouseMotionListener {
+            override fun mouseMoved(e: EditorMouseEvent) {
+                if (e.editor.project != project) return
+                val daemon = DaemonCodeAnalyzerEx.getInstanceEx(project) as? DaemonCodeAnalyzerImpl ?: return
+                processMouseHoverEvent(e.editor, daemon.findHighlightByOffset(e.editor.document, e.offset, false))
+            }
+        }, project)
+    }
+}

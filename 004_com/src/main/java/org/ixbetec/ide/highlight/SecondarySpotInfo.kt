@@ -3,4 +3,4 @@ package org.ixbetec.ide.highlight
 /**
  * An offset range in the text and the description attached to it.
  */
-private data class SecondarySpotInfo(val startOffset: Int, val endOffset: Int, val description: String)
+data class SecondarySpotInfo(val startOffset: Int, val endOffset: Int, val description: String)

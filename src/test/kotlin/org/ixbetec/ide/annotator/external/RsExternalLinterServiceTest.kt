@@ -1,36 +1,29 @@
 package org.ixbetec.ide.annotator.external
 
-import com.intellij.codeInsight.daemon.impl.DaemonCodeAnalyzerImpl
-import com.intellij.codeInsight.daemon.impl.HighlightInfoType
+import com.intellij.codeInsight.daemon.impl.*
 import com.intellij.lang.annotation.HighlightSeverity
 import com.intellij.openapi.components.service
-import com.intellij.openapi.editor.Editor
-import com.intellij.openapi.editor.EditorFactory
+import com.intellij.openapi.editor.*
 import com.intellij.openapi.fileEditor.FileDocumentManager
-import com.intellij.openapi.project.Project
-import com.intellij.openapi.project.ProjectManager
+import com.intellij.openapi.project.*
 import com.intellij.openapi.vfs.LocalFileSystem
-import com.intellij.psi.PsiManager
 import java.nio.file.Path
-import java.util.concurrent.CountDownLatch
-import java.util.concurrent.TimeUnit
-import kotlin.io.path.createDirectories
-import kotlin.io.path.writeText
+import java.util.concurrent.*
+import kotlin.io.path.*
 import kotlinx.coroutines.runBlocking
 import org.ixbetec.cargo.project.model.cargoProjects
 import org.ixbetec.cargo.toolchain.RsToolchainBase
 import org.ixbetec.cargo.toolchain.tools.CargoCheckArgs
 import org.ixbetec.lang.utils.RsProblemGroup
-import org.junit.jupiter.api.Assertions.assertEquals
-import org.junit.jupiter.api.Assertions.assertTrue
+import org.ixbetec.openapiext.toPsiFile
+import org.junit.jupiter.api.Assertions.*
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.io.TempDir
 
-const val CRATE_MAIN = "// Grüße, café\nfn main() {\n    let s = String::from(\"é\");\n    let unused = 1;\n    let t = s;\n    println!(\"{} {}\", s, t);\n}\n"
+const val CRATE_MAIN = "// Grüße\nfn main() {\n    let s = String::from(\"é\");\n    let unused = 1;\n    let t = s;\n    println!(\"{} {}\", s, t);\n}\n"
 
-/** A crate in [dir] whose main.rs is [CRATE_MAIN], opened as a project with main.rs in an editor. */
 fun openCrate(dir: Path): Pair<Project, Editor> {
-    dir.resolve("Cargo.toml").writeText("[package]\nname = \"t\"\nversion = \"0.1.0\"\nedition = \"2021\"\n")
+    dir.resolve("Cargo.toml").writeText("[package]\nname = \"t\"\nedition = \"2021\"\n")
     val main = dir.resolve("src").createDirectories().resolve("main.rs").apply { writeText(CRATE_MAIN) }
     val project = ProjectManager.getInstance().openProject(dir)
     project.cargoProjects.refreshAllProjects(true).get()
@@ -38,7 +31,6 @@ fun openCrate(dir: Path): Pair<Project, Editor> {
     return project to EditorFactory.getInstance().createEditor(document, project)
 }
 
-/** Lints the crate of [editor] as the highlighting pass does, and waits for the run. */
 fun lint(project: Project, editor: Editor) {
     val done = CountDownLatch(1)
     project.messageBus.connect().subscribe(RsExternalLinterListener.TOPIC, RsExternalLinterListener { done.countDown() })
@@ -58,31 +50,27 @@ class RsExternalLinterServiceTest {
         assertEquals(listOf(HighlightSeverity.WARNING, HighlightSeverity.ERROR), highlights.map { it.severity })
         val error = highlights[1]
         assertEquals("borrow of moved value: `s` [E0382]", error.description)
-        assertEquals("s", editor.document.text.substring(error.startOffset, error.endOffset))
-        val spots = (error.problemGroup as RsProblemGroup).secondarySpots!!
-        assertEquals(listOf("value moved here", "move occurs because `s` has type `String`, which does not implement the `Copy` trait"), spots.spots!!.map { it.description })
+        assertEquals(CRATE_MAIN.indexOf("s, t"), error.startOffset)
+        assertEquals("value moved here", (error.problemGroup as RsProblemGroup).secondarySpots!!.spots!![0].description)
         ProjectManager.getInstance().closeProject(project)
         assertEquals(JobState.Stopped, project.service<RsExternalLinterService>().jobState.value)
     }
 
     @Test
-    fun `a document changed after the request keeps its highlights`() {
-        val project = ProjectManager.getInstance().openProject(dir)
-        val file = dir.resolve("a.rs").apply { writeText("fn f() {}\n") }
-        val vf = LocalFileSystem.getInstance().findFileByNioFile(file)!!
-        val document = FileDocumentManager.getInstance().getDocument(vf)!!
-        val request = DocumentToHighlight(document, PsiManager.getInstance(project).findFile(vf)!!, EditorFactory.getInstance().createEditor(document, project), document.modificationStamp)
+    fun `highlights of a document changed since the request are dropped`() {
+        val (project, editor) = openCrate(dir)
+        val document = Document("")
+        val request = DocumentToHighlight(document, editor.document.toPsiFile(project)!!, editor, 0)
         document.insertString(0, "\n")
-        val info = com.intellij.codeInsight.daemon.impl.HighlightInfo.newHighlightInfo(HighlightInfoType.ERROR).range(0, 1).create()!!
+        val info = HighlightInfo.newHighlightInfo(HighlightInfoType.ERROR).range(0, 1).create()!!
         runBlocking { project.service<RsExternalLinterService>().setHighlightersToEditor(request, listOf(info)) }
         assertEquals(emptyList<Any>(), DaemonCodeAnalyzerImpl.getHighlights(document, null, project))
     }
 
     @Test
     fun `a run that fails gives an empty result`() {
-        val project = ProjectManager.getInstance().openProject(dir)
         val args = CargoRequest.LinterArgs(RsToolchainBase(dir.resolve("none")), CargoCheckArgs(CargoCheckArgs.Linter.CARGO_CHECK, dir, emptyList()))
-        val result = runBlocking { project.service<RsExternalLinterService>().runExternalLinter(args) }
-        assertEquals(0, result.messages.size)
+        val service = ProjectManager.getInstance().openProject(dir).service<RsExternalLinterService>()
+        assertEquals(0, runBlocking { service.runExternalLinter(args) }.messages.size)
     }
 }

@@ -42,13 +42,18 @@ class Caret(val editor: Editor) {
     }
 }
 
-class CaretModel(editor: Editor) {
+data class VisualPosition(val line: Int, val column: Int)
+
+class CaretModel(private val editor: Editor) {
     private val carets = CopyOnWriteArrayList(listOf(Caret(editor)))
     val allCarets: List<Caret> get() = carets.toList()
     val primaryCaret: Caret get() = carets.first()
     val offset: Int get() = primaryCaret.offset
 
     fun moveToOffset(offset: Int) = primaryCaret.moveToOffset(offset)
+
+    fun addCaret(pos: VisualPosition): Caret? =
+        Caret(editor).also { carets.add(it); it.moveToOffset(editor.document.getLineStartOffset(pos.line) + pos.column) }
 }
 
 interface EditorCustomElementRenderer {

@@ -14,7 +14,13 @@ class FileDocumentManager {
 
     fun getFile(document: Document): VirtualFile? = documents.entries.firstOrNull { it.value === document }?.key
 
-    fun saveAllDocuments() = documents.forEach { (file, document) -> Files.writeString(file.toNioPath(), document.text) }
+    private val savedStamps = ConcurrentHashMap<Document, Long>()
+
+    /** Writes the documents changed since they were loaded or saved. */
+    fun saveAllDocuments() = documents.forEach { (file, document) ->
+        val stamp = document.modificationStamp
+        if ((savedStamps.put(document, stamp) ?: 0L) != stamp) Files.writeString(file.toNioPath(), document.text)
+    }
 
     companion object {
         private val instance = FileDocumentManager()

@@ -8,4 +8,7 @@ object RsCounterUsagesCollector {
     private val LOG = Logger.getInstance(RsCounterUsagesCollector::class.java)
 
     fun logExternalLinterFalsePositives(project: Project, count: Int) = LOG.info("external linter false positives in ${project.name}: $count")
+
+    fun logMultispotHighlightingShown(errorCode: String?, isFromExternalLinter: Boolean, hasConnection: Boolean) =
+        LOG.info("multispot highlighting shown: $errorCode, external linter $isFromExternalLinter, connection $hasConnection")
 }
