@@ -74,7 +74,7 @@ class RsExternalLinterService(val project: Project, private val cs: CoroutineSco
         val document = editor.document
         val file = document.toPsiFile(project) ?: return
         val path = file.virtualFile?.pathAsPath ?: return
-        val dir = project.cargoProjects.allProjects.map { it.workspaceRootDir }
+        val dir = project.cargoProjects.allProjects.map { it.manifest.parent }
             .filter { path.startsWith(it) }.maxByOrNull { it.nameCount } ?: return
         val args = linterArgs(dir) ?: return
         requests.trySend(CargoRequest.DocumentHighlight(DocumentToHighlight(document, file, editor, document.modificationStamp), args))
@@ -82,7 +82,7 @@ class RsExternalLinterService(val project: Project, private val cs: CoroutineSco
 
     /** Lints every Cargo project of the project and reports their problems. */
     fun requestProjectProblems() {
-        requests.trySend(CargoRequest.ProjectProblems(project.cargoProjects.allProjects.mapNotNull { linterArgs(it.workspaceRootDir) }))
+        requests.trySend(CargoRequest.ProjectProblems(project.cargoProjects.allProjects.mapNotNull { linterArgs(it.manifest.parent) }))
     }
 
     private fun linterArgs(dir: Path): CargoRequest.LinterArgs? =
