@@ -27,6 +27,9 @@ fun main(args: Array<String>) {
         "quote" -> quote(rest[0], rest[1].toInt())
         "debugger-range" -> debuggerRange(rest)
         "debugger-eval" -> debuggerEval(rest)
+        "lint" -> lint(rest)
+        "lint-project" -> lintProject(rest[0])
+        "multispot" -> multispot(rest)
         else -> {
             System.err.println("usage: ./run JOB ARGS... (the jobs are listed in README.md)")
             exitProcess(2)
