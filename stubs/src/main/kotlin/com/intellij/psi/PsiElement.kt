@@ -8,6 +8,8 @@ import com.intellij.openapi.project.Project
 import com.intellij.openapi.util.TextRange
 import com.intellij.openapi.util.UserDataHolder
 import com.intellij.openapi.vfs.VirtualFile
+import com.intellij.psi.search.GlobalSearchScope
+import com.intellij.psi.search.SearchScope
 import com.intellij.psi.tree.IElementType
 
 interface PsiElement : UserDataHolder {
@@ -19,7 +21,6 @@ interface PsiElement : UserDataHolder {
     val nextSibling: PsiElement?
     val prevSibling: PsiElement?
     val textRange: TextRange
-    val textOffset: Int
     val startOffsetInParent: Int
     val textLength: Int
     val text: String
@@ -29,6 +30,9 @@ interface PsiElement : UserDataHolder {
     val manager: PsiManager
     val isValid: Boolean
     val reference: PsiReference? get() = null
+    val useScope: SearchScope get() = GlobalSearchScope.projectScope(project)
+    /** Where names in the element are resolved from: the parent, or a code fragment's context. */
+    val context: PsiElement? get() = parent
 
     fun accept(visitor: PsiElementVisitor)
     fun acceptChildren(visitor: PsiElementVisitor)
