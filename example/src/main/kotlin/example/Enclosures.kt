@@ -1,17 +1,13 @@
 // J11: enclosures and quotes of completion suggestions.
 package example
 
-import com.intellij.openapi.project.ProjectManager
-import com.intellij.openapi.vfs.LocalFileSystem
 import org.ixbetec.openapiext.toPsiFile
-import java.nio.file.Path
 
 fun lexemes(text: String) = languageKit.enclosures.lexer.tokenize(text).forEach { println("${it.offset} ${it.kind} ${it.text}") }
 
 fun quote(file: String, offset: Int) {
-    val path = Path.of(file).toAbsolutePath()
-    val project = ProjectManager.getInstance().openProject(path.parent)
-    val element = LocalFileSystem.getInstance().findFileByNioFile(path)!!.toPsiFile(project)!!.findElementAt(offset)!!
+    val editor = openEditor(file)
+    val element = editor.virtualFile!!.toPsiFile(editor.project!!)!!.findElementAt(offset)!!
     val quote = languageKit.stringLiteralSupporter.takeIf { it.isStringElement(element) && !it.isComment(element) }?.getQuote(element, offset)
     println("${element.node.elementType} ${element.textRange}: ${quote?.text ?: "no quote"}")
 }

@@ -1,11 +1,14 @@
 // The host example: plays the IDE's part for each job of the plug-in's parts (see README.md).
 package example
 
+import com.intellij.openapi.editor.*
 import com.intellij.openapi.extensions.ExtensionPointName
-import com.intellij.openapi.project.Project
-import com.intellij.openapi.project.ProjectManager
+import com.intellij.openapi.fileEditor.FileDocumentManager
+import com.intellij.openapi.project.*
 import com.intellij.openapi.startup.ProjectActivity
+import com.intellij.openapi.vfs.LocalFileSystem
 import kotlinx.coroutines.runBlocking
+import org.ixbetec.cargo.project.model.cargoProjects
 import java.nio.file.Path
 import kotlin.system.exitProcess
 
@@ -32,7 +35,7 @@ fun main(args: Array<String>) {
         "multispot" -> multispot(rest)
         "full-line" -> fullLine(rest)
         else -> {
-            System.err.println("usage: ./run JOB ARGS... (the jobs are listed in README.md)")
+            System.err.println("usage: ./run JOB ARGS... (see README.md)")
             exitProcess(2)
         }
     }
@@ -47,4 +50,13 @@ fun openProject(dir: String): Project {
         ExtensionPointName<ProjectActivity>("com.intellij.postStartupActivity").extensionList.forEach { it.execute(project) }
     }
     return project
+}
+
+/** Opens [dir] as a project and loads its Cargo projects. */
+fun openCargoProject(dir: String) = openProject(dir).also { it.cargoProjects.refreshAllProjects(true).get() }
+
+/** Opens [file] in an editor of [project] (by default the file's folder), with the caret at [offset]. */
+fun openEditor(file: String, offset: Int = 0, project: Project = ProjectManager.getInstance().openProject(Path.of(file).toAbsolutePath().parent)): Editor {
+    val document = FileDocumentManager.getInstance().getDocument(LocalFileSystem.getInstance().findFileByNioFile(Path.of(file))!!)!!
+    return EditorFactory.getInstance().createEditor(document, project).apply { caretModel.moveToOffset(offset) }
 }

@@ -3,9 +3,7 @@ package example
 
 import com.intellij.openapi.extensions.ExtensionPointName
 import com.intellij.openapi.wm.BannerStartPagePromoter
-import javax.swing.JButton
-import javax.swing.JLabel
-import javax.swing.JPanel
+import javax.swing.*
 
 fun learnBanner(args: List<String>) {
     val buttons = (showBanner() ?: return).components.filterIsInstance<JButton>()

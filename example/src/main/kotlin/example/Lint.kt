@@ -4,20 +4,17 @@ package example
 import com.intellij.codeInsight.daemon.impl.DaemonCodeAnalyzerImpl
 import com.intellij.notification.Notification
 import com.intellij.openapi.components.service
-import com.intellij.openapi.editor.*
-import com.intellij.openapi.fileEditor.FileDocumentManager
-import com.intellij.openapi.vfs.LocalFileSystem
-import org.ixbetec.cargo.project.model.cargoProjects
+import com.intellij.openapi.editor.Editor
 import org.ixbetec.ide.annotator.external.*
 import org.ixbetec.ide.highlight.*
 import org.ixbetec.lang.utils.*
 
-fun linter(dir: String) = openProject(dir).apply { cargoProjects.refreshAllProjects(true).get() }.service<RsExternalLinterService>()
+fun linter(dir: String) = openCargoProject(dir).service<RsExternalLinterService>()
 
 fun lint(a: List<String>): Editor {
     val s = linter(a[0])
-    val d = FileDocumentManager.getInstance().getDocument(LocalFileSystem.getInstance().findFileByPath(a[1])!!)!!
-    val e = EditorFactory.getInstance().createEditor(d, s.project)
+    val e = openEditor(a[1], project = s.project)
+    val d = e.document
     val r = java.util.concurrent.Semaphore(0)
     s.project.messageBus.connect().subscribe(RsExternalLinterListener.TOPIC, RsExternalLinterListener { println("run completed"); r.release() })
     s.requestHighlighting(e)

@@ -3,8 +3,7 @@ package example
 
 import com.intellij.notification.Notification
 import com.intellij.openapi.actionSystem.AnActionEvent
-import com.jetbrains.rust.rover.only.hasDataSources
-import com.jetbrains.rust.rover.only.showDatabasePluginSuggestion
+import com.jetbrains.rust.rover.only.*
 
 fun dbSuggestion(dir: String) {
     val project = openProject(dir)

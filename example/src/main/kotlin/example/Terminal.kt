@@ -10,8 +10,7 @@ import org.ixbetec.lang.core.resolve.KnownItems
 import org.jetbrains.plugins.terminal.block.completion.spec.*
 
 fun terminalComplete(a: List<String>) {
-    val project = openProject(a[0])
-    project.cargoProjects.refreshAllProjects(true).get()
+    val project = openCargoProject(a[0])
     val words = a[1].split(' ')
     var spec = ShellCommandSpecsProvider.EP_NAME.extensionList.flatMap { it.getCommandSpecs() }.first { words[0] in it.names }
     val context = ShellRuntimeContextImpl(a[0], words.last(), project)
@@ -22,8 +21,8 @@ fun terminalComplete(a: List<String>) {
 }
 
 fun sqlxItems(dir: String) {
-    val project = openProject(dir)
-    val ws = project.cargoProjects.refreshAllProjects(true).get().single().workspace!!
+    val project = openCargoProject(dir)
+    val ws = project.cargoProjects.allProjects.single().workspace!!
     val items = SqlxItems(KnownItems(project, ws, ws.packages.first { it.origin == PackageOrigin.WORKSPACE })).getQueryItems()
     items.forEach { println("${it::class.simpleName} ${(it as RsNamedElement).name}") }
 }
