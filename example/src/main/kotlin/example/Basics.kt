@@ -26,7 +26,8 @@ fun icons(cls: Class<*> = RustroverCommonIcons::class.java) {
     cls.declaredClasses.forEach(::icons)
 }
 
-fun popupMenu(items: List<String>) {
+/** The children of the project-view popup menu built from [items], in the order the group gives them. */
+fun popupMenu(items: List<String>): String {
     val manager = ActionManager.getInstance()
     val group = manager.getAction("RsProjectViewPopupMenu") as DefaultActionGroup
     group.removeAll()
@@ -39,5 +40,5 @@ fun popupMenu(items: List<String>) {
             }
         })
     }
-    println(group.getChildren(null).joinToString(" ") { manager.getId(it) ?: it.toString() })
+    return group.getChildren(null).joinToString(" ") { manager.getId(it) ?: it.toString() }
 }

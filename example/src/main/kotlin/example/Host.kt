@@ -17,7 +17,7 @@ fun main(args: Array<String>) {
     when (args.firstOrNull()) {
         "cargo-args" -> cargoArgs(rest)
         "icons" -> icons()
-        "popup-menu" -> popupMenu(rest)
+        "popup-menu" -> println(popupMenu(rest))
         "open-project" -> rest.forEach { openProject(it) }
         "db-suggestion" -> dbSuggestion(rest[0])
         "rustc-private" -> rustcPrivate(rest)

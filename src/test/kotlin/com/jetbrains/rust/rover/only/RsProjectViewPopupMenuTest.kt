@@ -1,40 +1,21 @@
 package com.jetbrains.rust.rover.only
 
-import com.intellij.openapi.actionSystem.ActionManager
-import com.intellij.openapi.actionSystem.AnAction
-import com.intellij.openapi.actionSystem.AnActionEvent
-import com.intellij.openapi.actionSystem.DefaultActionGroup
-import com.intellij.openapi.actionSystem.Separator
+import example.popupMenu
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Test
 
 class RsProjectViewPopupMenuTest {
-    private val manager = ActionManager.getInstance()
-
-    private fun menu(vararg items: String): String {
-        val group = manager.getAction("RsProjectViewPopupMenu") as DefaultActionGroup
-        group.removeAll()
-        items.forEach {
-            group.add(when (it) {
-                "-" -> Separator.getInstance()
-                "Other" -> manager.getAction("RsProjectViewOtherPopupMenu")!!
-                else -> object : AnAction(it) {
-                    override fun actionPerformed(e: AnActionEvent) {}
-                }
-            })
-        }
-        return group.getChildren(null).joinToString(" ") { if (manager.getId(it) != null) "Other" else it.toString() }
-    }
+    private val other = "RsProjectViewOtherPopupMenu"
 
     @Test
     fun `the other group and its separator move to the end`() {
-        assertEquals("A B C D - Other", menu("A", "B", "-", "Other", "C", "D"))
+        assertEquals("A B C D - $other", popupMenu(listOf("A", "B", "-", "Other", "C", "D")))
     }
 
     @Test
     fun `unchanged when the other group is absent, first or last`() {
-        assertEquals("A - B", menu("A", "-", "B"))
-        assertEquals("Other A B", menu("Other", "A", "B"))
-        assertEquals("A - Other", menu("A", "-", "Other"))
+        assertEquals("A - B", popupMenu(listOf("A", "-", "B")))
+        assertEquals("$other A B", popupMenu(listOf("Other", "A", "B")))
+        assertEquals("A - $other", popupMenu(listOf("A", "-", "Other")))
     }
 }
