@@ -37,7 +37,7 @@ fun lintProject(dir: String) {
 fun multispot(a: List<String>) = lint(a).run {
     for (o in listOf(a[2].toInt(), 0)) {
         caretModel.moveToOffset(o)
-        while ((multispotHighlighting == null) == (o > 0)) Thread.sleep(50)
+        repeat(100) { if ((multispotHighlighting == null) == (o > 0)) Thread.sleep(50) }
         println("$o: ${markupModel.allHighlighters.map { "${it.startOffset}-${it.endOffset}" + if (it.customRenderer != null) " connection" else "" }} " +
             inlayModel.getAfterLineEndElementsInRange(0, 999).map { (it.renderer as InlineSecondarySpotDescriptionRenderer).description })
     }
