@@ -5,6 +5,7 @@ import com.intellij.notification.Notification
 import com.intellij.notification.NotificationType
 import com.intellij.openapi.actionSystem.AnActionEvent
 import com.intellij.openapi.project.Project
+import example.openProject
 import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
@@ -29,14 +30,13 @@ class HasDataSourcesTest {
     }
 
     @Test
-    fun `project with data sources gets the suggestion, whose action opens the plug-in page`() {
+    fun `a project opened with data sources gets the suggestion, whose action opens the plug-in page`() {
         System.setProperty("ide.options.path", dir.resolve("options").toString())
         System.setProperty(PurchaseDbPluginAction.PAGE_URL_PROPERTY, "https://example.com/db")
-        val project = project()
         sources(dir.resolve("p/.idea"))
-        assertTrue(hasDataSources(project))
-        showDatabasePluginSuggestion(project)
-        val shown = Notification.shown.last()
+        val before = Notification.shown.size
+        val project = openProject(dir.resolve("p").toString())
+        val shown = Notification.shown.drop(before).single()
         assertEquals(NotificationType.INFORMATION, shown.type)
         shown.actions.single().actionPerformed(AnActionEvent(project))
         assertEquals("https://example.com/db", BrowserUtil.browsed.last())
