@@ -47,7 +47,7 @@ class KnownItems(private val project: Project, private val workspace: CargoWorks
         val functions = items.filter { it is RsFunction && it.isPublic && it.name == name }
         val macros = if (modulePath.isNotEmpty()) emptyList() else modules.flatMap { it.mod.itemsAndMacros }
             .filter { it is RsMacro && it.name == name && it.hasOuterAttr("macro_export") }
-        val reexported = items.filter { it is RsUseItem && it.isPublic }.flatMap { imports((it as RsUseItem).useSpeck, emptyList()) }
+        val reexported = items.filterIsInstance<RsUseItem>().filter { it.isPublic }.flatMap { imports(it.useSpeck, emptyList()) }
             .filter { it.first == name }.flatMap { (_, target) ->
                 val first = target.first()
                 val supers = target.takeWhile { it == "super" }.size
