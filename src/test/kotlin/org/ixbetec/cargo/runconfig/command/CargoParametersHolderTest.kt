@@ -13,8 +13,9 @@ class CargoParametersHolderTest {
         assertEquals(listOf("foo"), holder.commandParameters.get("-p"))
         assertEquals(emptyList<String>(), holder.commandParameters.get("--release"))
         assertEquals(listOf("--nocapture"), holder.executableParameters.parameters)
-        assertEquals("test +nightly -p foo --release -- --nocapture", holder.printParameters())
-        assertEquals(listOf("test", "+nightly", "-p", "foo", "--release", "--", "--nocapture"), holder.parameters)
+        assertEquals("+nightly test -p foo --release -- --nocapture", holder.printParameters())
+        assertEquals(listOf("+nightly", "test", "-p", "foo", "--release", "--", "--nocapture"), holder.parameters)
+        assertEquals("nightly", CargoParametersHolder(holder.printParameters()).toolchain)
     }
 
     @Test

@@ -30,12 +30,12 @@ class CargoParametersHolder(rawParameters: String) : ParametersHolder {
     override fun printParameters(): String {
         val builder = StringBuilder()
 
-        command?.let {
-            builder.append(it)
-        }
         toolchain?.let {
-            builder.append(" ")
             builder.append("+$it")
+        }
+        command?.let {
+            if (toolchain != null) builder.append(" ")
+            builder.append(it)
         }
         val printedCommandParameters = commandParameters.printParameters()
         if (printedCommandParameters.isNotEmpty()) {
@@ -56,11 +56,11 @@ class CargoParametersHolder(rawParameters: String) : ParametersHolder {
      * Unlike printParameters, this yields unquoted values, one element per token.
      */
     override fun getParameters(): List<String> = buildList {
-        command?.let {
-            add(it)
-        }
         toolchain?.let {
             add("+$it")
+        }
+        command?.let {
+            add(it)
         }
         addAll(commandParameters.parameters)
         val executableParameters = executableParameters.parameters
@@ -97,9 +97,8 @@ class CargoParametersHolder(rawParameters: String) : ParametersHolder {
             // A toolchain counts only in first position: `build +nightly` gives no toolchain and
             // leaves `+nightly` among the parameters.
             val toolchain = args.firstOrNull()?.let { if (it.startsWith("+")) it.removePrefix("+") else null }
-            // With no command, indexOf(null) is -1, so drop(0) keeps every token, including a
-            // leading `+toolchain`.
-            val additionalParameters = args.drop(args.indexOf(command) + 1)
+            // With no command, indexOf(null) is -1, so only the leading `+toolchain` is dropped.
+            val additionalParameters = args.drop(args.indexOf(command).coerceAtLeast(0) + 1)
 
             return Triple(command, toolchain, additionalParameters)
         }
