@@ -32,5 +32,9 @@ class RsEnclosuresSupporterTest {
         assertEquals(null, quote(text.indexOf("\"c")))
         assertEquals(true, RsStringLiteralSupporter.isComment(file.findElementAt(text.indexOf("\"c"))!!))
         assertEquals("\"", quote(text.length - 2))
+        val closed = file.findElementAt(s)!!
+        val open = file.findElementAt(text.length - 1)!!
+        assertEquals(null, RsStringLiteralSupporter.getQuote(closed, closed.textRange.endOffset))
+        assertEquals("\"", RsStringLiteralSupporter.getQuote(open, text.length)?.text)
     }
 }

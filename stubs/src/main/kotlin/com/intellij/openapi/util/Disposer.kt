@@ -24,6 +24,7 @@ object Disposer {
     fun dispose(disposable: Disposable) {
         val kids = synchronized(this) {
             if (!disposed.add(disposable)) return
+            children.values.forEach { it.remove(disposable) }
             children.remove(disposable).orEmpty()
         }
         kids.asReversed().forEach { dispose(it) }

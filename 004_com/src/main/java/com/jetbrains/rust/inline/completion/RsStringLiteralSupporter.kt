@@ -26,8 +26,8 @@ internal object RsStringLiteralSupporter : MLCompletionStringLiteralSupporter() 
             else -> return null
         } ?: return null
         val hasCloseQuote = when (literal) {
-            is RsLiteralKind.String -> literal.hasUnpairedQuotes
-            is RsLiteralKind.Char -> literal.hasUnpairedQuotes
+            is RsLiteralKind.String -> !literal.hasUnpairedQuotes
+            is RsLiteralKind.Char -> !literal.hasUnpairedQuotes
             else -> return null
         }
 
@@ -35,8 +35,8 @@ internal object RsStringLiteralSupporter : MLCompletionStringLiteralSupporter() 
         // quote.
         val rawString = element.text.substring(openDelim.startOffset, openDelim.endOffset)
         val quote = Quote(rawString)
-        // No quote at the literal's start offset, nor at its end offset when hasUnpairedQuotes is
-        // true.
+        // No quote at the literal's start offset, nor at its end offset when the literal is
+        // closed.
         if (element.startOffset != offset && (!hasCloseQuote || offset != element.endOffset)) {
             return quote
         }

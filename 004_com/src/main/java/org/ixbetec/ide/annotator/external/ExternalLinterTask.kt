@@ -2,6 +2,7 @@ package org.ixbetec.ide.annotator.external
 
 import com.intellij.codeInsight.daemon.DaemonCodeAnalyzerSettings
 import com.intellij.codeInsight.daemon.impl.HighlightInfo
+import com.intellij.openapi.Disposable
 import com.intellij.openapi.application.EDT
 import com.intellij.openapi.application.ModalityState
 import com.intellij.openapi.application.asContextElement
@@ -110,11 +111,12 @@ private class ExternalLinterTask(
             setHighlightersToEditor(document, highlights)
         }
 
-        // Only EditorImpl exposes a disposable; closing it cancels pending highlighting.
+        // Only EditorImpl exposes a disposable; closing it cancels pending highlighting, and the
+        // registration is disposed once the job completes.
         if (document.editor is EditorImpl) {
-            Disposer.register((document.editor as EditorImpl).disposable) {
-                job.cancel()
-            }
+            val cancelOnClose = Disposable { job.cancel() }
+            Disposer.register((document.editor as EditorImpl).disposable, cancelOnClose)
+            job.invokeOnCompletion { Disposer.dispose(cancelOnClose) }
         }
     }
 
