@@ -287,7 +287,7 @@ object RsMultispotUtil {
     private fun areValid(infos: List<SecondarySpotInfo>, originalHighlight: HighlightInfo): Boolean {
         val originalRange = TextRange(originalHighlight.actualStartOffset, originalHighlight.actualEndOffset)
         for (info in infos) {
-            if (TextRange(info.startOffset, info.endOffset).intersects(originalRange)) return false
+            if (TextRange(info.startOffset, info.endOffset).intersectsStrict(originalRange)) return false
         }
         return true
     }
