@@ -66,7 +66,7 @@ class RsEvaluator(frame: CidrStackFrame) : CidrEvaluator(frame) {
         val expr = PsiTreeUtil.getParentOfType(element, RsPathExpr::class.java, false) ?: return null
         // A range is returned only when the path resolves to a pattern binding. Paths to
         // functions, types or other items yield null.
-        val binding = expr.path.reference?.resolve() as? RsPatBinding ?: return null
+        expr.path.reference?.resolve() as? RsPatBinding ?: return null
         return expr
     }
 
@@ -138,14 +138,13 @@ class RsEvaluator(frame: CidrStackFrame) : CidrEvaluator(frame) {
         position: XSourcePosition?
     ): EvaluationResult {
         val isMirEvaluations = Registry.`is`("org.ixbetec.debugger.lang.evaluate.with.mir")
-        val result = when {
+        return when {
             !isMirEvaluations -> doNativeEvaluation(driver, expr)
             // An expression that already carries the MIR prefix is sent to the driver unchanged
             // rather than being transformed again.
             expr.expression.startsWith(RUST_MIR_PREFIX) -> doNativeEvaluation(driver, expr)
             else -> doMirEvaluation(project, driver, expr, position)
         }
-        return result
     }
 
     private fun EvaluationResult.LldbBased.asRsEvaluatedValue(

@@ -90,12 +90,10 @@ public final class RustroverCommonIcons {
         // the classpath next to this class under "icons/". The cacheKey and flags values are
         // handed to the icon manager unchanged. When a path is changed, keep its key and flags
         // together with it.
-        Icon icon = IconManager.getInstance().loadRasterizedIcon(path,
+        return IconManager.getInstance().loadRasterizedIcon(path,
                 RustroverCommonIcons.class.getClassLoader(),
                 cacheKey,
                 flags);
-
-        return icon;
     }
 
     /**

@@ -21,15 +21,12 @@ class RsHighlightingEnricher : OnRangeElementsEnrichmentTool() {
     // The session uses the element's own file, which need not be originalFile.
     val fromFile = element.containingFile
 
-    @Suppress("UNCHECKED_CAST")
     return AnnotationSessionImpl.computeWithSession(
       fromFile,
       false,
       RsHighlightingAnnotator()) { holder: AnnotationHolder ->
-      val holder1 = holder as AnnotationHolderImpl
-
       // Annotations land in the holder during this call, so it must run before the holder is read.
-      holder1.runAnnotatorWithContext(element)
+      (holder as AnnotationHolderImpl).runAnnotatorWithContext(element)
 
       return@computeWithSession holder.mapNotNull { annotation ->
         val highlightingAttributes =
@@ -39,7 +36,7 @@ class RsHighlightingEnricher : OnRangeElementsEnrichmentTool() {
         val range = TextRange(annotation.startOffset, annotation.endOffset)
         HighlightedRange(range, highlightingAttributes!!)
       }
-    } as MutableList<SpecialRange>
+    }
   }
 
 }

@@ -115,7 +115,7 @@ private class ExternalLinterTask(
         // registration is disposed once the job completes.
         if (document.editor is EditorImpl) {
             val cancelOnClose = Disposable { job.cancel() }
-            Disposer.register((document.editor as EditorImpl).disposable, cancelOnClose)
+            Disposer.register(document.editor.disposable, cancelOnClose)
             job.invokeOnCompletion { Disposer.dispose(cancelOnClose) }
         }
     }

@@ -11,7 +11,6 @@ import com.intellij.openapi.wm.BannerStartPagePromoter
 import com.intellij.openapi.wm.impl.welcomeScreen.learnIde.jbAcademy.InstallJBAcademyTask
 import com.intellij.platform.ide.progress.ModalTaskOwner
 import com.intellij.platform.ide.progress.runWithModalProgressBlocking
-import com.intellij.platform.util.progress.SequentialProgressReporter
 import com.intellij.platform.util.progress.reportSequentialProgress
 import com.intellij.ui.LicensingFacade
 import com.jetbrains.rust.rover.only.RustRoverOnlyBundle
@@ -69,13 +68,12 @@ class RsLearnRustPromoter : BannerStartPagePromoter() {
             // The step fractions are cumulative end points: the plugin install ends at 50, and the
             // toolchain install runs up to 100.
             reportSequentialProgress(100) { reporter ->
-                val taskReporterNextStep: SequentialProgressReporter = reporter
                 var installedToolchain: RsToolchainBase? = null
                 // The plugin is also reinstalled when it is present but offers neither an
                 // OpenCourseHandler nor the reflective helper class, because otherwise no course
                 // could be opened.
                 if (needInstallAcademyPlugin()) {
-                    taskReporterNextStep.nextStep(50) {
+                    reporter.nextStep(50) {
                         installJbaAcademyPlugin()
                     }
                 }
@@ -86,7 +84,7 @@ class RsLearnRustPromoter : BannerStartPagePromoter() {
                 installedToolchain = if (existingToolchain?.looksLikeValidToolchain() == true) {
                     existingToolchain
                 } else {
-                    taskReporterNextStep.nextStep(100) {
+                    reporter.nextStep(100) {
                         installRustToolchain()
                     }
                 }
