@@ -43,12 +43,12 @@ private val testTargetsGenerator = ShellRuntimeDataGenerator(
             val paths = targetData.fullPath.split("::")
             // Matches against each `::` segment, not only the first, so typing `parse` also finds
             // `tests::parse_int`; only the first matching segment is used per target.
-            val pathMatches = paths.indexOfFirst { it.startsWith(context.typedPrefix) } // first full path segment that matches completion
-            if (pathMatches > -1) {
+            val firstMatchingSegment = paths.indexOfFirst { it.startsWith(context.typedPrefix) } // first full path segment that matches completion
+            if (firstMatchingSegment > -1) {
                 // Offers every prefix from the matched segment onward: for `a::b::c` with prefix
                 // `b` this yields `b` and `b::c`.
-                for (endSegment: Int in pathMatches..paths.lastIndex) {
-                    val path = paths.subList(pathMatches, endSegment + 1).joinToString("::")
+                for (endSegment: Int in firstMatchingSegment..paths.lastIndex) {
+                    val path = paths.subList(firstMatchingSegment, endSegment + 1).joinToString("::")
                     // Lists all targets whose path contains this suggestion as a substring, so the
                     // description shows which tests the filter would run.
                     val tests = testTargetData.filter { it.fullPath.contains(path) }.joinToString(separator = "<br/>") {

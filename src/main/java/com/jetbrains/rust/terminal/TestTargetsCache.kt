@@ -21,7 +21,7 @@ import org.ixbetec.openapiext.toPsiFile
  */
 internal object TestTargetsCache {
 
-    private val PROPERTIES_MAP_CACHE: Key<CachedValue<TestTargetsPathsFileCache>> =
+    private val TEST_TARGETS_PATHS_CACHE: Key<CachedValue<TestTargetsPathsFileCache>> =
         Key.create("com.jetbrains.rust.terminal.TestTargetsCache")
 
     fun getTestTargetsPaths(context: ShellRuntimeContext): List<TestTargetData> {
@@ -53,7 +53,7 @@ internal object TestTargetsCache {
      * PSI, changes, as reported by the modification tracker.
      */
     private fun cache(rsFile: RsFile): TestTargetsPathsFileCache =
-        CachedValuesManager.getCachedValue(rsFile, PROPERTIES_MAP_CACHE) {
+        CachedValuesManager.getCachedValue(rsFile, TEST_TARGETS_PATHS_CACHE) {
             val cache = TestTargetsPathsFileCache.new(rsFile)
             CachedValueProvider.Result.create(cache, rsFile.getRustStructureOrAnyPsiModificationTracker())
         }

@@ -4,17 +4,17 @@ package org.ixbetec.ide.annotator.external
  * Converts the linter result for a single document into highlights and applies them to its editor.
  */
 suspend fun checkAndHighlightFileUpdate(
-    highlight: DocumentToHighlight,
+    document: DocumentToHighlight,
     service: RsExternalLinterService,
     result: RsExternalLinterResult
 ) {
-    val highlights = runReadActionWhenInspectionsReady(highlight.document, highlight.file) {
+    val highlights = runReadActionWhenInspectionsReady(document.document, document.file) {
         // False positives are reported only when the linter result has no errors.
         if (!hasErrors(result)) {
-            service.maybeReportFalsePositives(highlight)
+            service.maybeReportFalsePositives(document)
         }
-        result.convertHighlightsForFile(highlight.file)
+        result.convertHighlightsForFile(document.file)
     }
     // Highlighters are applied after the read action has finished converting.
-    service.setHighlightersToEditor(highlight, highlights)
+    service.setHighlightersToEditor(document, highlights)
 }

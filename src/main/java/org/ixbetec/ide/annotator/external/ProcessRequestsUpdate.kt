@@ -1,7 +1,7 @@
 package org.ixbetec.ide.annotator.external
 
 suspend fun processRequestsUpdate(
-    highlight: DocumentToHighlight,
+    document: DocumentToHighlight,
     service: RsExternalLinterService,
     result: RsExternalLinterResult,
     request: CargoRequest.DocumentHighlight,
@@ -10,13 +10,13 @@ suspend fun processRequestsUpdate(
     // The finally block clears the pending entry even if conversion, highlighting or publishing
     // throws.
     try {
-        val highlights = runReadActionWhenInspectionsReady(highlight.document, highlight.file) {
+        val highlights = runReadActionWhenInspectionsReady(document.document, document.file) {
             if (!hasErrors(result)) {
-                service.maybeReportFalsePositives(highlight)
+                service.maybeReportFalsePositives(document)
             }
-            result.convertHighlightsForFile(highlight.file)
+            result.convertHighlightsForFile(document.file)
         }
-        service.setHighlightersToEditor(highlight, highlights)
+        service.setHighlightersToEditor(document, highlights)
 
         val editor = request.documentToHighlight.editor
         // Listeners are notified only after highlighters are set, and receive the editor of

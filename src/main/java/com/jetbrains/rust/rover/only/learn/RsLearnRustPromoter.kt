@@ -144,8 +144,8 @@ class RsLearnRustPromoter : BannerStartPagePromoter() {
     }
 
     private fun isAlreadyStartedCourse(): Boolean {
-        val ifImplemented = OpenCourseHandler.EP.extensionList
-        if (ifImplemented.isEmpty()) {
+        val handlers = OpenCourseHandler.EP.extensionList
+        if (handlers.isEmpty()) {
             // We should access JBA via reflection since the current plugin doesn't depend on it.
             return try {
                 val jbaClass = findJbaHackClass() ?: return false
@@ -160,7 +160,7 @@ class RsLearnRustPromoter : BannerStartPagePromoter() {
             }
         }
         // With several handlers, the course counts as started if any one of them reports it.
-        return ifImplemented.any { h -> h.isAlreadyStartedCourse(RUST_COURSE_ID) }
+        return handlers.any { h -> h.isAlreadyStartedCourse(RUST_COURSE_ID) }
     }
 
     override fun canCreatePromo(isEmptyState: Boolean): Boolean {
