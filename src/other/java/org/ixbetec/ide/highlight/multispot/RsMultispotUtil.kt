@@ -264,8 +264,8 @@ object RsMultispotUtil {
         // resolved the highlighting is shown without a connection.
         val connectionInfo = if (Registry.`is`("org.ixbetec.force.multispot.highlight.connections")) {
             multispot.connection?.let { connection ->
-                val firstOffset = pointerStartOffset(connection.component1()) ?: return@let null
-                val secondOffset = pointerStartOffset(connection.component2()) ?: return@let null
+                val firstOffset = pointerStartOffset(connection.first) ?: return@let null
+                val secondOffset = pointerStartOffset(connection.second) ?: return@let null
                 ConnectionInfo(firstOffset, secondOffset, highlight.actualStartOffset)
             }
         } else null
@@ -518,19 +518,19 @@ object RsMultispotUtil {
                 val html = Html(highlightInfo.toolTip).setKeepFont(true)
                 var tooltip = UIUtil.getHtmlBody(html)
                 val moreMessage = DaemonBundle.message("inspection.extended.description")
-                val more = tooltip.indexOf(moreMessage)
-                if (more < 0) {
+                val moreIndex = tooltip.indexOf(moreMessage)
+                if (moreIndex < 0) {
                     return tooltip
                 }
                 // strip the parenthesized keymap shortcut that follows the message
-                val index1 = tooltip.indexOf("(", more)
-                // `> 0` rather than `>= 0` holds because the search starts at `more`, after the
+                val openParenIndex = tooltip.indexOf("(", moreIndex)
+                // `> 0` rather than `>= 0` holds because the search starts at `moreIndex`, after the
                 // start of the body.
-                if (index1 > 0) {
-                    val i2 = tooltip.indexOf(")", index1)
-                    if (i2 > 0) {
+                if (openParenIndex > 0) {
+                    val closeParenIndex = tooltip.indexOf(")", openParenIndex)
+                    if (closeParenIndex > 0) {
                         with(tooltip) {
-                            tooltip = substring(0, index1) + substring(i2 + 1, length)
+                            tooltip = substring(0, openParenIndex) + substring(closeParenIndex + 1, length)
                         }
                     }
                 }
