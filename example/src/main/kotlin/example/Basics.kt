@@ -1,4 +1,4 @@
-// J1, J3 and J4: cargo command lines, icons and the project-view popup menu.
+// Cargo command lines, icons and the project-view popup menu.
 package example
 
 import com.intellij.openapi.actionSystem.*

@@ -1,4 +1,4 @@
-// J7, J8
+// rustc_private sources and the Rustup settings watcher.
 package example
 
 import com.intellij.openapi.project.ProjectManager

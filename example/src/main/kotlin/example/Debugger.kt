@@ -1,4 +1,4 @@
-// J14
+// Debugger expression evaluation.
 package example
 
 import com.intellij.openapi.application.EdtThread

@@ -1,4 +1,4 @@
-// J11: enclosures and quotes of completion suggestions.
+// Enclosures and quotes of completion suggestions.
 package example
 
 import org.ixbetec.openapiext.toPsiFile

@@ -1,4 +1,4 @@
-// J9, J10: full-line completion through the language kit of plugin.xml.
+// Full-line completion through the language kit of plugin.xml.
 package example
 
 import com.intellij.ml.inline.completion.features.correctness.CorrectnessError

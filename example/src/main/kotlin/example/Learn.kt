@@ -1,4 +1,4 @@
-// J18: the Learn Rust banner on the welcome screen.
+// The Learn Rust banner on the welcome screen.
 package example
 
 import com.intellij.openapi.extensions.ExtensionPointName

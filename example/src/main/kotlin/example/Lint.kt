@@ -1,4 +1,4 @@
-// J12, J13
+// External linter and multispot highlighting.
 package example
 
 import com.intellij.codeInsight.daemon.impl.DaemonCodeAnalyzerImpl

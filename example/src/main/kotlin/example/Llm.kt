@@ -1,4 +1,4 @@
-// J15: the LLM inline completion request and the code an answer inserts.
+// The LLM inline completion request and the code an answer inserts.
 package example
 
 import com.intellij.ml.llm.completion.inline.*

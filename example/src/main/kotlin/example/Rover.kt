@@ -1,4 +1,4 @@
-// J17: the database plug-in suggestion, shown by a startup activity (J16 runs through openProject).
+// The database plug-in suggestion, shown by a startup activity (What's New runs through openProject).
 package example
 
 import com.intellij.notification.Notification

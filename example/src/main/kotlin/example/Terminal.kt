@@ -1,4 +1,4 @@
-// J5 `cargo test` completion in the terminal, J6 sqlx query items.
+// `cargo test` completion in the terminal, sqlx query items.
 package example
 
 import com.jetbrains.rust.sql.SqlxItems

@@ -46,7 +46,7 @@ class RsEvaluatorTest {
     }
 
     @Test
-    fun `J14 range of a variable and its evaluation through MIR`() {
+    fun `range of a variable and its evaluation through MIR`() {
         val file = LocalFileSystem.getInstance().findFileByNioFile(Files.writeString(dir.resolve("main.rs"), text))!!
         val project = ProjectManager.getInstance().openProject(dir)
         val evaluator = RsEvaluator(CidrStackFrame(CidrDebugProcess(project), LLThread(1), LLFrame(0)))

@@ -36,7 +36,7 @@ class RustInlineCompletionTest {
         runBlocking { process(code)!!.buildContextAndInstructions(Tokenizer(budget))!!.request }
 
     @Test
-    fun `J15 caret in a function body`() {
+    fun `caret in a function body`() {
         val request = request("struct P { x: i32 }\nfn main() {\n    let p = P { x: 1 };\n    |\n}\n")
         assertEquals("fn main() {\n    let p = P { x: 1 };\n    <INSERT_CODE_HERE>\n}\n", request.context.text)
         assertEquals("Consider the following declarations:\nstruct P {\nx: i32,\n}\n", request.declarations.text)
@@ -45,7 +45,7 @@ class RustInlineCompletionTest {
     }
 
     @Test
-    fun `J15 caret in an impl`() {
+    fun `caret in an impl`() {
         val request = request("struct P;\nimpl P {\n    fn a(&self) { 1; }\n    |\n    fn b(&self) {}\n}\n")
         assertEquals("impl P {\nfn a(&self) { 1; }\n<INSERT_CODE_HERE>fn b(&self) {}\n}\n", request.context.text)
         assertEquals("Consider the following declarations:\nstruct P;\n", request.declarations.text)
